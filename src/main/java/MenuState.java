@@ -1,0 +1,208 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * menuState: 0 closed, 1 main tool menu anchored left, 2 option popup anchored right.
+ */
+public final class MenuState {
+    public static int menuState;
+    public static int menuSelection;
+    public static int currentScreen;
+    private static int itemCount;
+    /**
+     * Both arrays must hold at least itemCount entries while the option popup is drawn.
+     */
+    public static boolean[] itemVisible;
+    public static boolean[] itemSelected;
+    public static Image menuImage;
+    public static Image popupImage;
+    public static Image highlightImage;
+    public static Image markImage;
+
+    public static void loadImages() {
+        itemCount = 0;
+        currentScreen = 0;
+        menuSelection = 0;
+        menuState = 0;
+        try {
+            menuImage = Image.createImage("/menumain.png");
+            highlightImage = Image.createImage("/menuhl.png");
+            // Built from an embedded byte array, not a resource file.
+            byte[] markBytes = new byte[]{
+                (byte)-119, (byte)80, (byte)78, (byte)71, (byte)13, (byte)10, (byte)26, (byte)10, (byte)0, (byte)0, (byte)0, (byte)13, (byte)73, (byte)72, (byte)68,
+                (byte)82, (byte)0, (byte)0, (byte)0, (byte)7, (byte)0, (byte)0, (byte)0, (byte)7, (byte)4, (byte)3, (byte)0,
+                (byte)0, (byte)0, (byte)54, (byte)124, (byte)74, (byte)-32, (byte)0, (byte)0, (byte)0, (byte)7, (byte)116,
+                (byte)73, (byte)77, (byte)69, (byte)7, (byte)-43, (byte)10, (byte)6, (byte)10, (byte)42, (byte)56, (byte)-85,
+                (byte)2, (byte)-111, (byte)33, (byte)0, (byte)0, (byte)0, (byte)9, (byte)112, (byte)72, (byte)89, (byte)115,
+                (byte)0, (byte)0, (byte)30, (byte)-62, (byte)0, (byte)0, (byte)30, (byte)-62, (byte)1, (byte)110, (byte)-48,
+                (byte)117, (byte)62, (byte)0, (byte)0, (byte)0, (byte)4, (byte)103, (byte)65, (byte)77, (byte)65,
+                (byte)0, (byte)0, (byte)-79, (byte)-113, (byte)11, (byte)-4, (byte)97, (byte)5, (byte)0, (byte)0,
+                (byte)0, (byte)12, (byte)80, (byte)76, (byte)84, (byte)69, (byte)-1, (byte)-1, (byte)-1, (byte)-128,
+                (byte)0, (byte)0, (byte)-69, (byte)0, (byte)0, (byte)-1, (byte)0, (byte)0, (byte)80, (byte)76,
+                (byte)-43, (byte)89, (byte)0, (byte)0, (byte)0, (byte)1, (byte)116, (byte)82, (byte)78, (byte)83,
+                (byte)0, (byte)64, (byte)-26, (byte)-40, (byte)102, (byte)0, (byte)0, (byte)0, (byte)40, (byte)73,
+                (byte)68, (byte)65, (byte)84, (byte)120, (byte)-38, (byte)13, (byte)-61, (byte)-127, (byte)13, (byte)0,
+                (byte)16, (byte)16, (byte)4, (byte)-80, (byte)94, (byte)44, (byte)-128, (byte)13, (byte)62, (byte)22,
+                (byte)-64, (byte)-2, (byte)-61, (byte)-47, (byte)-92, (byte)112, (byte)-2, (byte)86, (byte)-74, (byte)59,
+                (byte)-84, (byte)86, (byte)49, (byte)111, (byte)-113, (byte)-108, (byte)-48, (byte)-27, (byte)1, (byte)30,
+                (byte)-105, (byte)1, (byte)-102, (byte)-20, (byte)-81, (byte)-63, (byte)-103, (byte)0, (byte)0, (byte)0,
+                (byte)0, (byte)73, (byte)69, (byte)78, (byte)68, (byte)-82, (byte)66, (byte)96, (byte)-126
+            };
+            markImage = Image.createImage(markBytes, 0, markBytes.length);
+            System.gc();
+        } catch (Exception e) {}
+    }
+
+    /**
+     * itemCount changes only if the image loads, so a failed load keeps the previous count.
+     */
+    public static void loadPopup(String resource, int groupCount) {
+        try {
+            popupImage = Image.createImage(resource);
+            itemCount = groupCount;
+        } catch (Exception e) {}
+    }
+
+    public static void drawMenu(Graphics graphics, int width, int height) {
+        if (menuState == 0) {
+            return;
+        }
+
+        int x = 1;
+        int spare = 0;
+        int menuWidth = 0;
+        int menuHeight = 0;
+
+        switch (menuState) {
+            case 1:
+                x = 1;
+                menuWidth = menuImage.getWidth() + 25;
+                menuHeight = menuImage.getHeight() + 8;
+                break;
+            case 2:
+                menuWidth = popupImage.getWidth() + 25;
+                menuHeight = popupImage.getHeight() + 6;
+                x = width - menuWidth - 2;
+                break;
+        }
+
+        int y = height - menuHeight - 2;
+
+        graphics.setClip(0, 0, width, height);
+        graphics.setColor(0, 0, 0);
+        graphics.drawRect(x, y, menuWidth, menuHeight);
+
+        graphics.setColor(172, 217, 253);
+        graphics.fillRect(x + 1, y + 1, 13, menuHeight - 1);
+
+        graphics.setColor(255, 255, 255);
+        graphics.fillRect(x + 14, y + 1, menuWidth - 14, menuHeight - 1);
+
+        x += 19;
+        y += 3;
+
+        // Rows are 17 px apart. Main menu rows 5 and 6 sit 3 px lower, below the separator at y +
+        // 85 (5 × 17).
+        int highlightY = y + menuSelection * 17 - 1;
+        if (menuState == 1 && menuSelection >= 5) {
+            highlightY += 3;
+        }
+
+        graphics.setClip(x - 17, highlightY, menuWidth - 4, 17);
+        graphics.drawImage(highlightImage, x - 17, highlightY, Graphics.TOP | Graphics.LEFT);
+
+        graphics.setClip(0, 0, width, height);
+        graphics.setColor(0x6030C0);
+        graphics.drawLine(x + menuWidth - 21, highlightY, x + menuWidth - 21, highlightY + 16);
+
+        graphics.setClip(0, 0, width, height);
+
+        if (menuState == 1) {
+            graphics.setColor(0xB1B1B1);
+            graphics.drawLine(x - 4, y + 85, x + 72, y + 85);
+        }
+
+        if (menuState == 1) {
+            // In the main menu, the mark sits on the row of the screen currently shown.
+            graphics.drawImage(markImage, x - 15, y + currentScreen * 17 + 3, Graphics.TOP | Graphics.LEFT);
+        } else if (menuState == 2) {
+            for (int i = 0; i < itemCount; ++i) {
+                if (itemVisible[i] && itemSelected[i]) {
+                    graphics.drawImage(markImage, x - 15, y + i * 17 + 3, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+
+        graphics.drawImage(menuState == 1 ? menuImage : popupImage, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public static void setMenuState(int state) {
+        menuState = state;
+        // The main menu opens on the current screen's row, and the option popup opens on row 0.
+        menuSelection = menuState == 1 ? currentScreen : 0;
+    }
+
+    public static void moveUp() {
+        // Wraps around. The main menu has rows 0..6, and the popup has rows 0..itemCount - 1.
+        menuSelection = menuSelection > 0 ? menuSelection - 1 : (menuState == 1 ? 6 : itemCount - 1);
+    }
+
+    public static void moveDown() {
+        int last = menuState == 1 ? 6 : itemCount - 1;
+        menuSelection = menuSelection < last ? menuSelection + 1 : 0;
+    }
+
+    public static void openScreen(int screen) {
+        switch (screen) {
+            case 0:
+                Main.instance.setCanvas(new Calculator());
+                break;
+            case 1:
+                Main.instance.setCanvas(new LunarCalendarCanvas());
+                break;
+            case 2:
+                Main.instance.setCanvas(new UnitConverter());
+                break;
+            case 3:
+                Main.instance.setCanvas(new ConverterScreen(0));
+                break;
+            case 4:
+                Main.instance.setCanvas(new ConverterScreen(1));
+                break;
+            case 5:
+                // Help gets the screen it was opened from, since currentScreen is updated only
+                // after this call. Its back command reopens that screen.
+                Main.instance.setCanvas(new HelpScreen(currentScreen));
+                break;
+        }
+
+        currentScreen = screen;
+    }
+
+    public static void activateItem() {
+        // Choosing the screen already shown does nothing.
+        if (menuState == 1 && menuSelection != currentScreen) {
+            // The old screen's popup data is released because the next screen loads its own.
+            releaseMenuData();
+            openScreen(menuSelection);
+            menuState = 0;
+        }
+    }
+
+    private static void releaseMenuData() {
+        itemSelected = null;
+        itemVisible = null;
+        popupImage = null;
+        System.gc();
+    }
+
+    public static void releaseAll() {
+        itemSelected = null;
+        itemVisible = null;
+        markImage = null;
+        highlightImage = null;
+        popupImage = null;
+        menuImage = null;
+        System.gc();
+    }
+}
