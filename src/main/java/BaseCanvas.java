@@ -4,6 +4,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import java.util.Vector;
 
 /**
  * Base screen with a fixed 176x208 frame. Action codes are 0 left, 1 right, 2 up, 3 down.
@@ -19,6 +20,8 @@ public class BaseCanvas extends Canvas implements CommandListener {
     protected NumberField handler = null;
     protected Command menuCommand;
     protected Command optionCommand;
+    /** The current commands in the order they were added; the soft keys choose the first two. */
+    private Vector commands = new Vector();
 
     public BaseCanvas() {
         this.setFullScreenMode(true);
@@ -35,6 +38,18 @@ public class BaseCanvas extends Canvas implements CommandListener {
         this.addCommand(this.menuCommand);
         this.addCommand(this.optionCommand);
         this.setCommandListener(this);
+    }
+
+    public void addCommand(Command command) {
+        super.addCommand(command);
+        if (!this.commands.contains(command)) {
+            this.commands.addElement(command);
+        }
+    }
+
+    public void removeCommand(Command command) {
+        super.removeCommand(command);
+        this.commands.removeElement(command);
     }
 
     /**
@@ -190,8 +205,16 @@ public class BaseCanvas extends Canvas implements CommandListener {
             return;
         }
 
-        // device key codes: -1 up, -2 down, -3 left, -4 right, -5 select, -8 clear
+        // device key codes: -1 up, -2 down, -3 left, -4 right, -5 select, -6 left soft, -7 right
+        // soft, -8 clear. A full-screen canvas shows no command bar, so the soft keys choose the
+        // first and second current command.
         switch (keyCode) {
+            case -6:
+            case -7:
+                if (this.commands.size() > -6 - keyCode) {
+                    this.commandAction((Command)this.commands.elementAt(-6 - keyCode), this);
+                }
+                return;
             case -8:
                 if (MenuState.menuState == 0) {
                     this.sendSelect();
