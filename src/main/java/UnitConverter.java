@@ -25,8 +25,6 @@ public final class UnitConverter extends BaseCanvas {
     private int scrollTop;
     private int popupWidth;
     private int visibleRows;
-    //Keypad
-    private NumberField handler;
     //Combo
     private boolean menuOpen = false;
     //Assets
