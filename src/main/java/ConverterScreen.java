@@ -215,13 +215,10 @@ public final class ConverterScreen extends BaseCanvas implements Runnable {
         // phase must be set before the thread starts, because run reads it.
         this.phase = phase;
         cancelled = false;
-        worker = new Thread(this);
-        // 10 is Thread.MAX_PRIORITY.
-        worker.setPriority(10);
-        worker.start();
         if (this.phase == 3) {
             try {
-                // Phase 3 draws this prepared screen-sized image on every frame.
+                // Phase 3 draws this prepared screen-sized image on every frame, so it is made
+                // before the worker starts.
                 offscreenImage = Image.createImage(width, height);
                 Image logo = Image.createImage("/logoFMB.png");
                 Graphics g = offscreenImage.getGraphics();
@@ -230,6 +227,10 @@ public final class ConverterScreen extends BaseCanvas implements Runnable {
                 System.gc();
             } catch (Exception e) { }
         }
+        worker = new Thread(this);
+        // 10 is Thread.MAX_PRIORITY.
+        worker.setPriority(10);
+        worker.start();
         repaint();
     }
 
@@ -258,13 +259,14 @@ public final class ConverterScreen extends BaseCanvas implements Runnable {
         if (phase == 1) {
             // Phase 1 scales the pass count by 44 per elapsed millisecond, and the other phases
             // divide by 5 to get a per-second rate. Each result lands in cell phase - 1.
-            handler.setValue(0, String.valueOf((count * 44) / elapsed), 10);
+            handler.setValue(0, String.valueOf(((long)count * 44) / elapsed), 10);
         } else {
             handler.setValue(phase - 1, String.valueOf(count / 5), 10);
         }
-        offscreenImage = null;
-        // With worker cleared, paintContent draws only the labels and cells.
+        // With worker cleared, paintContent draws only the labels and cells, and no longer needs
+        // the image.
         worker = null;
+        offscreenImage = null;
         System.gc();
         repaint();
         // A chained run starts the next phase from this thread and returns early. Commands are
@@ -289,6 +291,8 @@ public final class ConverterScreen extends BaseCanvas implements Runnable {
      * exist, and any failure is silently dropped.
      */
     public final void saveRates() {
+        // Only the exchange rate screen holds a rate; the speed test's cells are not saved.
+        if (mode != 0) return;
         try {
             Main.recordStore = RecordStore.openRecordStore("Calculator2", false);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
