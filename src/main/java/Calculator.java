@@ -32,6 +32,9 @@ public final class Calculator extends BaseCanvas {
 	private int base;				// Number base
 	private int wordSizeMode;		// Integer word size
 	private int precisionMode;		// Floating point / fixed point precision
+	// Digit grouping as this screen set it. The next screen is built, and may change
+	// NumberField.formatEnabled, before saveState runs.
+	private boolean grouping = true;
 
 	private int entryCount;					// Entry count
 	private int[] opCodes = new int[5];		// Entry operator codes
@@ -648,7 +651,7 @@ public final class Calculator extends BaseCanvas {
 		else {
 			// Toggle number formatting
 			MenuState.itemSelected[2] = !MenuState.itemSelected[2];
-			NumberField.formatEnabled = MenuState.itemSelected[2];
+			NumberField.formatEnabled = grouping = MenuState.itemSelected[2];
 			handler.reformat(base);
 		}
 	}
@@ -1281,7 +1284,7 @@ public final class Calculator extends BaseCanvas {
 			baOut.write(CalcNumber.precision.byteValue());
 			
 			// - Formatting
-			baOut.write(NumberField.formatEnabled ? 1: 0);
+			baOut.write(grouping ? 1: 0);
 			
 			// - Memory values
 			memory.writeTo(baOut);
@@ -1314,7 +1317,7 @@ public final class Calculator extends BaseCanvas {
 			CalcNumber.setPrecision(storedValues[offset++]);
 			
 			// - Use formatting
-			MenuState.itemSelected[2] = NumberField.formatEnabled = storedValues[offset++] != 0;
+			MenuState.itemSelected[2] = NumberField.formatEnabled = grouping = storedValues[offset++] != 0;
 			
 			// - Memory values: M first (Variable width)
 			memory = new CalcNumber(storedValues, offset);
