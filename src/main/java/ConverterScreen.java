@@ -17,7 +17,9 @@ public final class ConverterScreen extends BaseCanvas implements Runnable {
     private Command measureCommand, cancelCommand;
     private Thread worker;
     private Image offscreenImage, waitImage;
-    private boolean domesticMode = true, pendingNext = false, cancelled;
+    private boolean domesticMode = true, pendingNext = false;
+    // Set by Cancel on the event thread and read by the worker's loop, so every read must see it.
+    private volatile boolean cancelled;
     private int mode, phase;
 
     public ConverterScreen(int mode) {
