@@ -69,8 +69,9 @@ final class Host {
                     done.notifyAll();
                 }
             });
-            while (!ran[0]) {
-                done.wait(5000);
+            long end = System.currentTimeMillis() + 5000;
+            while (!ran[0] && System.currentTimeMillis() < end) {
+                done.wait(1000);
             }
         }
     }
@@ -98,8 +99,9 @@ final class Host {
 
     /** Chooses a row of the tools menu with the left soft key, the arrows and select. */
     static void open(int row) throws InterruptedException {
+        // Choosing the screen shown does nothing, so a fresh one is opened by way of another.
         if (MenuState.currentScreen == row) {
-            open(row == 5 ? 0 : 5);
+            open(row == 0 ? 2 : 0);
         }
         keys(SOFT_LEFT);
         for (int i = MenuState.currentScreen; i != row; i = (i + 1) % 7) {
