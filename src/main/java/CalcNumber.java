@@ -349,10 +349,10 @@ public final class CalcNumber {
         if (n.negative || n.places != 0) {
             throw new ArithmeticException("factorial of a negative or fractional number");
         }
-        int count = n.intValue();
         if (n.digits.length > 4) {
             throw new ArithmeticException("overflow");
         }
+        int count = n.intValue();
         int[] product = new int[]{1};
         for (int i = 2; i <= count; i++) {
             product = mulSmall(product, i);
@@ -562,19 +562,23 @@ public final class CalcNumber {
     /** e^(y ln x), or e^(ln x / y) when divide is set; x must be positive. */
     private CalcNumber expOfLn(CalcNumber x, CalcNumber y, boolean divide) {
         int s = scale + GUARD;
-        for (int pass = 0; pass < 2; pass++) {
-            CalcNumber logarithm = lnAt(x, s);
-            CalcNumber exponent = divide ? logarithm.quotient(y, s) : logarithm.multiplyAt(y, s);
-            if (exponent.compareTo(new CalcNumber(2300)) > 0) {
-                throw new ArithmeticException("overflow");
-            }
-            int wholeDigits = exponent.negative ? 0 : exponent.intValue() * 4343 / 10000 + 1;
-            if (pass == 1 || wholeDigits <= 1) {
-                return expAt(exponent, s).roundTo(scale).normalize().toBase(base);
-            }
+        CalcNumber exponent = lnTimes(x, y, divide, s);
+        int wholeDigits = exponent.negative ? 0 : exponent.intValue() * 4343 / 10000 + 1;
+        if (wholeDigits > 1) {
+            // A large result needs as many more places as it has whole digits.
             s += wholeDigits + GUARD;
+            exponent = lnTimes(x, y, divide, s);
         }
-        return null;
+        return expAt(exponent, s).roundTo(scale).normalize().toBase(base);
+    }
+
+    private static CalcNumber lnTimes(CalcNumber x, CalcNumber y, boolean divide, int s) {
+        CalcNumber logarithm = lnAt(x, s);
+        CalcNumber exponent = divide ? logarithm.quotient(y, s) : logarithm.multiplyAt(y, s);
+        if (exponent.compareTo(new CalcNumber(2300)) > 0) {
+            throw new ArithmeticException("overflow");
+        }
+        return exponent;
     }
 
     private CalcNumber asinAt(int s) {

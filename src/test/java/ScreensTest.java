@@ -34,6 +34,10 @@ public class ScreensTest {
         assertEquals("8", Host.field().values[2]);
         Host.option(0);
         assertTrue((Boolean)Host.get(Host.current(), "domesticMode"));
+        // Leaving the speed test, which shares the screen class, keeps the rate.
+        Host.open(4);
+        Host.open(3);
+        assertEquals("8", Host.field().values[2]);
     }
 
     @Test
