@@ -130,7 +130,7 @@ public final class CalcNumber {
         if (base == 10) {
             return whole;
         }
-        CalcNumber cut = unsigned(mask(whole.abs().bits()), base);
+        CalcNumber cut = unsigned(mask(whole.abs().truncateToLong()), base);
         return negative ? cut.negate() : cut;
     }
 
@@ -337,11 +337,11 @@ public final class CalcNumber {
     }
 
     public final CalcNumber sqrt() {
-        return integerRoot(2);
+        return integerRoot(2, scale);
     }
 
     public final CalcNumber cbrt() {
-        return integerRoot(3);
+        return integerRoot(3, scale);
     }
 
     public final CalcNumber factorial() {
@@ -374,10 +374,7 @@ public final class CalcNumber {
     }
 
     public final CalcNumber exp() {
-        if (compareTo(new CalcNumber(2300)) > 0) {
-            throw new ArithmeticException("overflow");
-        }
-        int s = scale + GUARD + (negative ? 0 : intValue() * 4343 / 10000 + 1);
+        int s = scale + GUARD + wholeDigitsOfExp(this);
         return expAt(this, s).roundTo(scale).normalize().toBase(base);
     }
 
@@ -413,19 +410,19 @@ public final class CalcNumber {
     //// Bitwise, on the integer part as a wordSize-bit two's complement pattern ////
 
     public final CalcNumber and(CalcNumber other) {
-        return unsigned(mask(bits() & other.bits()), base);
+        return unsigned(mask(truncateToLong() & other.truncateToLong()), base);
     }
 
     public final CalcNumber or(CalcNumber other) {
-        return unsigned(mask(bits() | other.bits()), base);
+        return unsigned(mask(truncateToLong() | other.truncateToLong()), base);
     }
 
     public final CalcNumber xor(CalcNumber other) {
-        return unsigned(mask(bits() ^ other.bits()), base);
+        return unsigned(mask(truncateToLong() ^ other.truncateToLong()), base);
     }
 
     public final CalcNumber not() {
-        return unsigned(mask(~bits()), base);
+        return unsigned(mask(~truncateToLong()), base);
     }
 
     /** Shifts digits in the number's own base: base 16, 1F shl 1 = 1F0. */
@@ -473,7 +470,7 @@ public final class CalcNumber {
             return this;
         }
         int[] value = shift(digits, target - places + 1);
-        value = divSmall(addSmall(value, 5), 10, new int[1]);
+        value = roundOffLastDigit(value);
         return new CalcNumber(negative, value, target, base);
     }
 
@@ -486,7 +483,7 @@ public final class CalcNumber {
         int[] numerator = shift(digits, Math.max(e, 0));
         int[] denominator = shift(other.digits, Math.max(-e, 0));
         int[] value = divMag(numerator, denominator)[0];
-        value = divSmall(addSmall(value, 5), 10, new int[1]);
+        value = roundOffLastDigit(value);
         return new CalcNumber(negative != other.negative, value, target, base);
     }
 
@@ -513,10 +510,6 @@ public final class CalcNumber {
         return negative ? -value : value;
     }
 
-    private long bits() {
-        return truncateToLong();
-    }
-
     private static long mask(long value) {
         return wordSize >= 64 ? value : value & ((1L << wordSize) - 1);
     }
@@ -532,12 +525,12 @@ public final class CalcNumber {
         return new CalcNumber(text).toBase(base);
     }
 
-    /** The integer n-th root, floored at scale + 1 places by Newton's method, then rounded. */
-    private CalcNumber integerRoot(int n) {
+    /** The n-th root, floored at s + 1 places by Newton's method, then rounded to s places. */
+    private CalcNumber integerRoot(int n, int s) {
         if (negative && n % 2 == 0) {
             throw new ArithmeticException("square root of a negative number");
         }
-        int target = Math.max(scale + 1, (places + n - 1) / n);
+        int target = Math.max(s + 1, (places + n - 1) / n);
         int[] radicand = shift(digits, n * target - places);
         int[] root = new int[0];
         if (radicand.length > 0) {
@@ -556,14 +549,14 @@ public final class CalcNumber {
             }
             root = guess;
         }
-        return new CalcNumber(negative, root, target, base).roundTo(scale).normalize();
+        return new CalcNumber(negative, root, target, base).roundTo(s).normalize();
     }
 
     /** e^(y ln x), or e^(ln x / y) when divide is set; x must be positive. */
     private CalcNumber expOfLn(CalcNumber x, CalcNumber y, boolean divide) {
         int s = scale + GUARD;
         CalcNumber exponent = lnTimes(x, y, divide, s);
-        int wholeDigits = exponent.negative ? 0 : exponent.intValue() * 4343 / 10000 + 1;
+        int wholeDigits = wholeDigitsOfExp(exponent);
         if (wholeDigits > 1) {
             // A large result needs as many more places as it has whole digits.
             s += wholeDigits + GUARD;
@@ -574,11 +567,15 @@ public final class CalcNumber {
 
     private static CalcNumber lnTimes(CalcNumber x, CalcNumber y, boolean divide, int s) {
         CalcNumber logarithm = lnAt(x, s);
-        CalcNumber exponent = divide ? logarithm.quotient(y, s) : logarithm.multiplyAt(y, s);
-        if (exponent.compareTo(new CalcNumber(2300)) > 0) {
+        return divide ? logarithm.quotient(y, s) : logarithm.multiplyAt(y, s);
+    }
+
+    /** About how many whole digits e^x has (x log10 e + 1); past e^2300 is an overflow. */
+    private static int wholeDigitsOfExp(CalcNumber x) {
+        if (x.compareTo(new CalcNumber(2300)) > 0) {
             throw new ArithmeticException("overflow");
         }
-        return exponent;
+        return x.negative ? 0 : x.intValue() * 4343 / 10000 + 1;
     }
 
     private CalcNumber asinAt(int s) {
@@ -591,16 +588,6 @@ public final class CalcNumber {
         }
         CalcNumber cosine = ONE.subtract(times(this)).integerRoot(2, s);
         return atanAt(quotient(cosine, s), s);
-    }
-
-    private CalcNumber integerRoot(int n, int s) {
-        int saved = scale;
-        scale = s;
-        try {
-            return integerRoot(n);
-        } finally {
-            scale = saved;
-        }
     }
 
     //// Series at a given number of places ////
@@ -814,6 +801,11 @@ public final class CalcNumber {
         }
         remainder[0] = (int)rest;
         return trim(result, result.length);
+    }
+
+    /** Drops the last digit, rounding half up. */
+    private static int[] roundOffLastDigit(int[] a) {
+        return divSmall(addSmall(a, 5), 10, new int[1]);
     }
 
     /** a * 10^count; a negative count drops digits. */
