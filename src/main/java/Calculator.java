@@ -780,8 +780,10 @@ public final class Calculator extends BaseCanvas {
 	
 	private boolean isBinaryOperator() {
 		// Tells whether the previous key was a binary operator, so pushOperator replaces that
-		// operator instead of pushing the display value again.
-		if ((lastCursor >= 12 && lastCursor <= 17) || (lastCursor >= 19 && lastCursor <= 22)) {
+		// operator instead of pushing the display value again. NOT (15) is unary; xʸ (29) is
+		// binary.
+		if ((lastCursor >= 12 && lastCursor <= 17 && lastCursor != 15) || (lastCursor >= 19 && lastCursor <= 22)
+				|| lastCursor == 29) {
 			return true;
 		}
 		return false;
@@ -832,23 +834,24 @@ public final class Calculator extends BaseCanvas {
 		}
 		else {
 			if (isBinaryOperator()) {
-				// Change the binary operator to the new value
-				// [operand] [op] [op2] -> [op2]
-				opCodes[entryCount-1] = opCode;
+				// Change the binary operator to the new value: drop it, so its left operand is
+				// the right operand again, and push the new one with its own priority
+				// [operand] [op] [op2] -> [operand] [op2]
+				--entryCount;
 			}
 			else {
-				// Perform operators that have higher priorities first!
 				// [operand] [op] [operand2] [op2] -> ...
 				operands[entryCount] = new CalcNumber(handler.values[0], base).toBase(10);
-				// Example: 2 + 3 * 4 then + reduces * (3 >= 2) and then + (2 >= 2), leaving 14 at
-				// operands[entryCount] for display.
-				reduceStack(priority);
-				
-				// Show calculation results and push a new operator
-				showValue(operands[entryCount], true);
-				opCodes[entryCount] = opCode;
-				opPriorities[entryCount++] = priority;				
 			}
+			// Perform operators that have higher priorities first!
+			// Example: 2 + 3 * 4 then + reduces * (3 >= 2) and then + (2 >= 2), leaving 14 at
+			// operands[entryCount] for display.
+			reduceStack(priority);
+			
+			// Show calculation results and push a new operator
+			showValue(operands[entryCount], true);
+			opCodes[entryCount] = opCode;
+			opPriorities[entryCount++] = priority;				
 		}
 		
 		// Restart entry
@@ -947,9 +950,9 @@ public final class Calculator extends BaseCanvas {
 		}
 	}
 	private void finishEntry() {
-		// An empty stack with a pending operator means = was pressed again, so the operator is
-		// reapplied to the last result rather than to the display.
-		if (entryCount == 0 && pendingResult != null) {
+		// An empty stack with a pending operator and no number typed since means = was pressed
+		// again, so the operator is reapplied to the last result. A typed number is the result.
+		if (entryCount == 0 && pendingResult != null && handler.freshInput[0]) {
 			// Apply pending operator
 			operands[0] = applyOperator(operands[0], pendingResult, pendingOp);
 		}
@@ -1237,8 +1240,16 @@ public final class Calculator extends BaseCanvas {
 			else cursor = 19;
 			// pushOperator runs before lastCursor is updated, so isBinaryOperator sees the
 			// previous key and repeated # presses replace the pending operator rather than pushing
-			// the display again. Cursors 19..22 give opcodes 3..6, e.g. 21-16 = 5 (multiply).
-			flashRepaint(); pushOperator(cursor-16);	// +, -, *, /
+			// the display again. Cursors 19..22 give opcodes 3..6, e.g. 21-16 = 5 (multiply). A
+			// failed reduction shows the error mark, as the = key does.
+			flashRepaint();
+			try {
+				pushOperator(cursor-16);	// +, -, *, /
+			} catch (OutOfMemoryError e) {
+				showError();
+			} catch (Exception e) {
+				showError();
+			}
 			
 			// Remember the operator key
 			lastCursor = cursor;

@@ -13,7 +13,7 @@ public class CalculatorTest {
     // Cursor positions of the keys named in the tests.
     static final int INV = -3, BASE = -2, WORD = -1, MC = 0, MR = 1, MS = 2, M_PLUS = 3, CE = 4,
             C = 5, HEX_A = 6, AND = 12, OR = 13, XOR = 14, NOT = 15, MOD = 16, LSH = 17, SIGN = 18,
-            PLUS = 19, TIMES = 21, DIVIDE = 22, EQUALS = 23, INT = 24, RECIPROCAL = 26, SQRT = 27,
+            PLUS = 19, MINUS = 20, TIMES = 21, DIVIDE = 22, EQUALS = 23, INT = 24, RECIPROCAL = 26, SQRT = 27,
             CBRT = 28, POWER = 29, SIN = 30, COS = 31, LN = 33, LOG = 34, FACTORIAL = 35, PI = 36,
             E = 37, SLOT = 38;
 
@@ -84,6 +84,19 @@ public class CalculatorTest {
         Host.type("7");
         Host.keys(-10);
         assertEquals("42", shown());
+    }
+
+    @Test
+    public void operatorAfterUnaryOrChangedOperatorOrTypedNumber() throws Exception {
+        // NOT's result is an operand; an operator after xʸ replaces it.
+        assertEquals("65539", run("6", PLUS, "3", NOT, PLUS, "1", EQUALS));
+        assertEquals("6", run("5", POWER, PLUS, "1", EQUALS));
+        // A changed operator binds as itself: × made + waits for 3 × 4, and × made + after 2 -
+        // first gives 2 - 3.
+        assertEquals("14", run("2", TIMES, PLUS, "3", TIMES, "4", EQUALS));
+        assertEquals("3", run("2", MINUS, "3", TIMES, PLUS, "4", EQUALS));
+        // A number typed after a result is what = gives.
+        assertEquals("7", run("2", PLUS, "3", EQUALS, "7", EQUALS));
     }
 
     @Test
@@ -245,6 +258,11 @@ public class CalculatorTest {
         assertEquals(0, Host.get(calculator(), "entryCount"));
         run("4", SQRT);
         assertFalse((Boolean)Host.get(calculator(), "showingError"));
+        // The same through #, which reduces the entries to push its operator.
+        run("5", PLUS, "1", DIVIDE, "0");
+        Host.keys(Host.POUND);
+        assertTrue((Boolean)Host.get(calculator(), "showingError"));
+        assertEquals(0, Host.get(calculator(), "entryCount"));
         run("1", SIGN, SQRT);
         assertTrue((Boolean)Host.get(calculator(), "showingError"));
     }
