@@ -1285,7 +1285,8 @@ public final class Calculator extends BaseCanvas {
 	public final void saveState() {
 		try {
 			// createIfNecessary is false, so only an existing store is written. Any failure,
-			// including a missing store or a missing record 1, is swallowed and nothing is saved.
+			// including a missing store or a missing record 1, is swallowed and nothing is saved;
+			// the store is closed either way.
 			Main.recordStore = RecordStore.openRecordStore("Calculator2", false);
 			
 			// Assemble data
@@ -1310,8 +1311,10 @@ public final class Calculator extends BaseCanvas {
 			Main.recordStore.setRecord(1, storedData, 0, storedData.length);
 			
 			baOut.close();
-			Main.recordStore.closeRecordStore();
-		} catch (Exception e) { }
+		} catch (Exception e) {
+		} finally {
+			Main.closeStore();
+		}
 	}
 	private void loadState() {
 		try {
@@ -1344,8 +1347,9 @@ public final class Calculator extends BaseCanvas {
 				// after it.
 				offset += 3+(storedValues[offset+2]<<2);
 			}
-			
-			Main.recordStore.closeRecordStore();
-		} catch (Exception e) { }
+		} catch (Exception e) {
+		} finally {
+			Main.closeStore();
+		}
 	}
 }

@@ -305,8 +305,10 @@ public final class ConverterScreen extends BaseCanvas implements Runnable {
             byte[] data = buffer.toByteArray();
             Main.recordStore.setRecord(2, data, 0, data.length);
             buffer.close();
-            Main.recordStore.closeRecordStore();
-        } catch (Exception e) { }
+        } catch (Exception e) {
+        } finally {
+            Main.closeStore();
+        }
     }
 
     private void loadRates() {
@@ -321,7 +323,9 @@ public final class ConverterScreen extends BaseCanvas implements Runnable {
             CalcNumber rate = new CalcNumber(data, 1);
             handler.setValue(2, rate.toString(), 10);
             System.gc();
-            Main.recordStore.closeRecordStore();
-        } catch (Exception e) { }
+        } catch (Exception e) {
+        } finally {
+            Main.closeStore();
+        }
     }
 }

@@ -89,6 +89,14 @@ public class Main extends MIDlet {
         Display.getDisplay(this).setCurrent(this.canvas);
     }
 
+    /** Closes recordStore after a read or write, whether or not that succeeded. */
+    public static void closeStore() {
+        try {
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
     public static void exit() {
         // Screens are torn down before the platform is told the MIDlet has ended.
         instance.destroyApp(true);
