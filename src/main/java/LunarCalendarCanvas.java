@@ -613,7 +613,7 @@ public final class LunarCalendarCanvas extends BaseCanvas {
                 graphics.drawImage(this.dayCountImage, -123, 158, 0);
                 if (this.countedDays > 0) {
                     drawNumber(graphics, 30, 138, this.countedDays, true);
-                    drawNumber(graphics, 30, 174, this.countedDays + 2, true);
+                    drawNumber(graphics, 30, 174, this.countedDays + 1, true);
                 }
                 graphics.setClip(0, 0, this.width, this.height);
                 break;
@@ -1066,11 +1066,12 @@ public final class LunarCalendarCanvas extends BaseCanvas {
         System.gc();
         if (this.mode != 0) {
             // 42 is Canvas.KEY_STAR. It flips the sign of a year field only: field 2 or 5 in modes
-            // 1-3, or the single field in mode 4.
+            // 1-3, or the single field in mode 4, and clears any shown result as typing does.
             if (keyCode == 42) {
                 if (this.handler != null && ((this.handler.selected + 1) % 3 == 0 || this.mode == 4)) {
                     this.handler.toggleSign(10);
                     this.countedDays = 0;
+                    this.showResult = false;
                     repaint();
                 }
             } else if (keyCode == -5 && this.mode != 4) {
@@ -1110,6 +1111,11 @@ public final class LunarCalendarCanvas extends BaseCanvas {
                     this.showResult = false;
                 }
                 super.keyPressed(keyCode);
+            }
+            // The observance list reads the year table, which starts at -4000: typing and * stop
+            // there, as the arrows do.
+            if (this.mode == 4 && this.handler.getValue(0) < -4000) {
+                this.handler.setValue(0, "-4000", 10);
             }
         } else {
             LunarCalendarCanvas target;

@@ -3,11 +3,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -68,11 +70,12 @@ public class LunarCalendarTest {
     }
 
     /** Paints the screen into an image, as the host would; a fault in paint fails the test. */
-    static void paint() throws Exception {
+    static Image paint() throws Exception {
+        final Image screen = Image.createImage(176, 208);
         final Exception[] thrown = new Exception[1];
         javax.microedition.lcdui.Display.getDisplay(Host.midlet).callSerially(() -> {
             try {
-                calendar().paint(Image.createImage(176, 208).getGraphics());
+                calendar().paint(screen.getGraphics());
             } catch (RuntimeException e) {
                 thrown[0] = e;
             }
@@ -80,6 +83,20 @@ public class LunarCalendarTest {
         Host.sync();
         if (thrown[0] != null) {
             throw thrown[0];
+        }
+        return screen;
+    }
+
+    /** Reads a number painted with a digit strip whose row for digit d has colour d (0 as 10). */
+    static int shownNumber(Image screen, int x, int y) {
+        int[] pixel = new int[1];
+        for (int number = 0;; x += 6) {
+            screen.getRGB(pixel, 0, 1, x, y, 1, 1);
+            int digit = pixel[0] & 0xFFFFFF;
+            if (digit < 1 || digit > 10) {
+                return number;
+            }
+            number = number * 10 + digit % 10;
         }
     }
 
@@ -142,6 +159,9 @@ public class LunarCalendarTest {
         Host.keys(Host.SOFT_LEFT);
         assertTrue((Boolean)Host.get(calendar(), "showResult"));
         paint();
+        // * on the year changes the date, so the results go until it is confirmed again.
+        Host.keys(Host.STAR);
+        assertFalse((Boolean)Host.get(calendar(), "showResult"));
         assertEquals(7, call("weekdayOf", 5, 2, 2000));
         LocalDate today = LocalDate.now();
         assertEquals((int)ChronoUnit.DAYS.between(LocalDate.of(2000, 2, 5), today), call("dayDifference",
@@ -163,7 +183,19 @@ public class LunarCalendarTest {
         typeDate(1, 1, 2001);
         Host.keys(Host.SOFT_LEFT);
         assertEquals(366, state("countedDays"));
-        paint();
+        Image strip = Image.createImage(12, 90);
+        Graphics graphics = strip.getGraphics();
+        for (int digit = 1; digit <= 10; digit++) {
+            graphics.setColor(digit);
+            graphics.fillRect(0, digit * 9 - 9, 12, 9);
+        }
+        Field digits = LunarCalendarCanvas.class.getDeclaredField("digitsImage");
+        digits.setAccessible(true);
+        digits.set(calendar(), strip);
+        // The days between, and the days counting both ends.
+        Image screen = paint();
+        assertEquals(366, shownNumber(screen, 30, 138));
+        assertEquals(367, shownNumber(screen, 30, 174));
         Host.keys(Host.SOFT_RIGHT);
         assertEquals(0, state("mode"));
     }
@@ -180,6 +212,11 @@ public class LunarCalendarTest {
         assertEquals("2026", Host.field().values[0]);
         Host.keys(Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.UP);
         assertEquals(4, state("scrollOffset"));
+        paint();
+        // The table starts at -4000, so * on 5000 stops there.
+        Host.type("5000");
+        Host.keys(Host.STAR);
+        assertEquals("-4000", Host.field().values[0]);
         paint();
         Host.keys(Host.SOFT_LEFT);
         assertEquals(0, state("mode"));
