@@ -193,10 +193,14 @@ public final class NumberField {
         String oldValue = values[selected], newValue;
         newValue = oldValue + (c);
         // A positive maxValues caps the value and 0 means no cap. Fresh input skips the check
-        // because the keystroke replaces the old value.
-        if (maxValues[selected] > 0 && !freshInput[selected]
-                && Integer.valueOf(newValue).longValue() > maxValues[selected]) {
-            return;
+        // because the keystroke replaces the old value, and so does text that is not yet a whole
+        // number in the base, such as "3.".
+        if (maxValues[selected] > 0 && !freshInput[selected]) {
+            try {
+                if (Long.parseLong(newValue, base) > maxValues[selected]) {
+                    return;
+                }
+            } catch (NumberFormatException e) { }
         }
         int length = oldValue.length();
         boolean restrict = true;
