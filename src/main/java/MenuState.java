@@ -123,8 +123,10 @@ public final class MenuState {
         }
 
         if (menuState == 1) {
-            // In the main menu, the mark sits on the row of the screen currently shown.
-            graphics.drawImage(markImage, x - 15, y + currentScreen * 17 + 3, Graphics.TOP | Graphics.LEFT);
+            // In the main menu, the mark sits on the row of the screen currently shown, 3 px
+            // lower below the separator as the highlight is.
+            graphics.drawImage(markImage, x - 15, y + currentScreen * 17 + 3 + (currentScreen >= 5 ? 3 : 0),
+                    Graphics.TOP | Graphics.LEFT);
         } else if (menuState == 2) {
             for (int i = 0; i < itemCount; ++i) {
                 if (itemVisible[i] && itemSelected[i]) {

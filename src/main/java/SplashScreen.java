@@ -15,7 +15,8 @@ public final class SplashScreen extends Canvas
     private Image logo;
     private Command startCommand;
     private Main midlet;
-    private boolean finished;
+    // Set by the start command on the event thread and read by the countdown loop.
+    private volatile boolean finished;
     private int width, height, secondsLeft;
 
     public SplashScreen(Main midlet) {
@@ -46,7 +47,7 @@ public final class SplashScreen extends Canvas
         for (int y = 0; y < 11; y++) {
             g.setColor(0, brightness, 0);
             g.drawLine(0, y, getWidth() - 1, y);
-            g.drawLine(0, getHeight() - y, getWidth() - 1, getHeight() - y);
+            g.drawLine(0, getHeight() - 1 - y, getWidth() - 1, getHeight() - 1 - y);
             brightness += 20;
         }
     }
