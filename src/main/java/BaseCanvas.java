@@ -160,15 +160,15 @@ public class BaseCanvas extends Canvas implements CommandListener {
     /**
      * Reached from the clear key (-8) and deletes one digit.
      */
-    protected void sendSelect() {
+    protected void sendClear() {
         if (this.handler != null) {
             this.handler.backspace(10);
         }
     }
 
-    protected void onSoftLeft() {}
+    protected void onSelect() {}
 
-    protected void onSoftRight() {}
+    protected void onOptionChosen() {}
 
     protected void onCommand(Command command) {}
 
@@ -176,7 +176,7 @@ public class BaseCanvas extends Canvas implements CommandListener {
 
     /**
      * Called only while a menu is open. Main menu row 6 exits the app. Any other row goes to
-     * activateItem, and the option popup defers to onSoftRight.
+     * activateItem, and the option popup defers to onOptionChosen.
      */
     protected final void confirmMenu() {
         if (MenuState.menuState == 1) {
@@ -188,7 +188,7 @@ public class BaseCanvas extends Canvas implements CommandListener {
                     MenuState.activateItem();
             }
         } else {
-            this.onSoftRight();
+            this.onOptionChosen();
         }
 
         // Closes the menu whichever branch ran.
@@ -217,7 +217,7 @@ public class BaseCanvas extends Canvas implements CommandListener {
                 return;
             case -8:
                 if (MenuState.menuState == 0) {
-                    this.sendSelect();
+                    this.sendClear();
                 }
                 break;
             case -2:
@@ -238,7 +238,7 @@ public class BaseCanvas extends Canvas implements CommandListener {
                 break;
             case -5:
                 if (MenuState.menuState == 0) {
-                    this.onSoftLeft();
+                    this.onSelect();
                 } else {
                     this.confirmMenu();
                 }

@@ -563,7 +563,7 @@ public final class Calculator extends BaseCanvas {
 		}
 	}
 	
-	protected final void sendSelect() {
+	protected final void sendClear() {
 		switch (screen) {
 		case 0:
 			handler.backspace(base);
@@ -577,7 +577,7 @@ public final class Calculator extends BaseCanvas {
 		}
 	}
 	
-	protected final void onSoftLeft() {
+	protected final void onSelect() {
 		if (screen <= 0) {
 			// The highlight is flashed before executeAction, so it shows even when a calculation
 			// is slow. Any exception or OutOfMemoryError clears the entry stack and shows the
@@ -593,7 +593,7 @@ public final class Calculator extends BaseCanvas {
 		}
 	}
 	
-	protected final void onSoftRight() {
+	protected final void onOptionChosen() {
 		if (MenuState.menuSelection <= 1) {
 			// Set-value screen
 			removeCommand(menuCommand);

@@ -120,7 +120,7 @@ public final class ConverterScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    protected final void onSoftLeft() {
+    protected final void onSelect() {
         switch (mode) {
             case 0: 
                 computeRate();
@@ -135,7 +135,7 @@ public final class ConverterScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    protected final void onSoftRight() {
+    protected final void onOptionChosen() {
         switch (mode) {
             case 0: 
                 boolean previousMode = domesticMode;

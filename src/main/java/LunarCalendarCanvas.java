@@ -788,7 +788,7 @@ public final class LunarCalendarCanvas extends BaseCanvas {
         }
     }
 
-    protected final void onSoftLeft() {
+    protected final void onSelect() {
         if (this.mode == 0) {
             this.showDetail = !this.showDetail;
         }
@@ -798,7 +798,7 @@ public final class LunarCalendarCanvas extends BaseCanvas {
      * Menu item 0 toggles lunar dates in the grid, and 1 jumps to today with the panel open. Items
      * 2-5 open modes 1-4 and swap the menu and option commands for the mode's own.
      */
-    protected final void onSoftRight() {
+    protected final void onOptionChosen() {
         int selection = MenuState.menuSelection;
         switch (selection) {
             case 0:
@@ -938,7 +938,7 @@ public final class LunarCalendarCanvas extends BaseCanvas {
     }
 
     protected final void onCommand(Command command) {
-        // Leaving a mode undoes onSoftRight: buffers are released, mode images dropped, menu and
+        // Leaving a mode undoes onOptionChosen: buffers are released, mode images dropped, menu and
         // option commands restored, and mode set back to 0. In mode 1, an invalid date returns
         // before this cleanup, so the panel stays open. In modes 2 and 3, confirm computes results
         // and stays in the mode.

@@ -310,10 +310,10 @@ public final class UnitConverter extends BaseCanvas {
     }
 
     /**
-     * With the dropdown open, soft-left applies the highlighted entry. Otherwise it opens the
+     * With the dropdown open, select applies the highlighted entry. Otherwise it opens the
      * dropdown, but only on the category or unit rows and only while MenuState.menuState is 0.
      */
-    protected final void onSoftLeft() {
+    protected final void onSelect() {
         if (menuOpen) {
             switch (category) {
                 case 0:
@@ -353,12 +353,12 @@ public final class UnitConverter extends BaseCanvas {
     }
 
     /**
-     * Outside the value rows, select only closes the dropdown. Unlike soft-left, it does not apply
-     * the highlighted entry.
+     * Outside the value rows, the clear key only closes the dropdown. Unlike select, it does not
+     * apply the highlighted entry.
      */
-    protected final void sendSelect() {
+    protected final void sendClear() {
         if (category == 2 || category == 4) {
-            super.sendSelect();
+            super.sendClear();
             return;
         }
         if (menuOpen) {
