@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreException;
  * Entry point. Holds the single live canvas and tears each one down before showing the next.
  */
 public class Main extends MIDlet {
-    public static Thread gameThread = null;
+    public static Thread countdownThread = null;
     public static Main instance = null;
     private Canvas canvas = null;
     public static RecordStore recordStore;
@@ -48,39 +48,29 @@ public class Main extends MIDlet {
     public void destroyApp(boolean unconditional) {
         MenuState.releaseAll();
         NumberField.releaseImages();
-        setCanvas((Canvas)null);
+        setCanvas(null);
     }
 
     /**
      * Passing null, as destroyApp does, only tears down the current canvas.
      */
     public final void setCanvas(Canvas newCanvas) {
-        Calculator calc;
-        LunarCalendarCanvas calendar;
-        UnitConverter converter;
-        ConverterScreen screen;
-        HelpScreen help;
         if (this.canvas instanceof Calculator) {
-            calc = (Calculator)this.canvas;
             // Calculator state is saved before destroy releases the canvas's buffers.
-            calc.saveState();
-            calc.destroy();
+            ((Calculator)this.canvas).saveState();
+            ((Calculator)this.canvas).destroy();
         } else if (this.canvas instanceof LunarCalendarCanvas) {
-            calendar = (LunarCalendarCanvas)this.canvas;
-            calendar.destroy();
+            ((LunarCalendarCanvas)this.canvas).destroy();
         } else if (this.canvas instanceof UnitConverter) {
-            converter = (UnitConverter)this.canvas;
-            converter.destroy();
+            ((UnitConverter)this.canvas).destroy();
         } else if (this.canvas instanceof ConverterScreen) {
-            screen = (ConverterScreen)this.canvas;
             // Rates are saved before destroy, for the same reason.
-            screen.saveRates();
-            screen.destroy();
+            ((ConverterScreen)this.canvas).saveRates();
+            ((ConverterScreen)this.canvas).destroy();
         } else if (this.canvas instanceof HelpScreen) {
-            help = (HelpScreen)this.canvas;
-            help.destroy();
+            ((HelpScreen)this.canvas).destroy();
         }
-        gameThread = null;
+        countdownThread = null;
         // The old canvas reference is dropped before gc so it can be collected before the new
         // canvas is shown.
         this.canvas = null;

@@ -31,8 +31,8 @@ public final class SplashScreen extends Canvas
         addCommand(startCommand);
         setCommandListener(this);
         this.midlet = midlet;
-        Main.gameThread = new Thread(this);
-        Main.gameThread.start();
+        Main.countdownThread = new Thread(this);
+        Main.countdownThread.start();
     }
 
     protected final void paint(Graphics g) {
