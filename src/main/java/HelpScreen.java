@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Image;
 
 public final class HelpScreen extends BaseCanvas {
     /**
-     * 1 when opened from the lunar calendar screen. It picks the starting page and the screen the
-     * back command returns to.
+     * The screen help was opened from (1 is the lunar calendar). It picks the starting page and
+     * the screen the back command returns to.
      */
-    private int variant = 0;
+    private int fromScreen = 0;
     private int page = 1;
     private Image pageImage;
     private Command backCommand;
 
-    public HelpScreen(int variant) {
-        this.variant = variant;
-        // Pages run 1..2. Variant 1 starts on page 2.
-        this.page = this.variant == 1 ? 2 : 1;
+    public HelpScreen(int fromScreen) {
+        this.fromScreen = fromScreen;
+        // Pages run 1..2. Help opened from the lunar calendar starts on page 2.
+        this.page = this.fromScreen == 1 ? 2 : 1;
         try {
             this.pageImage = Image.createImage("/help" + String.valueOf(this.page) + ".png");
         } catch (Exception e) {}
@@ -69,7 +69,7 @@ public final class HelpScreen extends BaseCanvas {
 
     protected final void onCommand(Command command) {
         if (command == this.backCommand) {
-            MenuState.openScreen(this.variant);
+            MenuState.openScreen(this.fromScreen);
         }
     }
 
