@@ -29,24 +29,24 @@ public final class MenuState {
             highlightImage = Image.createImage("/menuhl.png");
             // Built from an embedded byte array, not a resource file.
             byte[] markBytes = new byte[]{
-                (byte)-119, (byte)80, (byte)78, (byte)71, (byte)13, (byte)10, (byte)26, (byte)10, (byte)0, (byte)0, (byte)0, (byte)13, (byte)73, (byte)72, (byte)68,
-                (byte)82, (byte)0, (byte)0, (byte)0, (byte)7, (byte)0, (byte)0, (byte)0, (byte)7, (byte)4, (byte)3, (byte)0,
-                (byte)0, (byte)0, (byte)54, (byte)124, (byte)74, (byte)-32, (byte)0, (byte)0, (byte)0, (byte)7, (byte)116,
-                (byte)73, (byte)77, (byte)69, (byte)7, (byte)-43, (byte)10, (byte)6, (byte)10, (byte)42, (byte)56, (byte)-85,
-                (byte)2, (byte)-111, (byte)33, (byte)0, (byte)0, (byte)0, (byte)9, (byte)112, (byte)72, (byte)89, (byte)115,
-                (byte)0, (byte)0, (byte)30, (byte)-62, (byte)0, (byte)0, (byte)30, (byte)-62, (byte)1, (byte)110, (byte)-48,
-                (byte)117, (byte)62, (byte)0, (byte)0, (byte)0, (byte)4, (byte)103, (byte)65, (byte)77, (byte)65,
-                (byte)0, (byte)0, (byte)-79, (byte)-113, (byte)11, (byte)-4, (byte)97, (byte)5, (byte)0, (byte)0,
-                (byte)0, (byte)12, (byte)80, (byte)76, (byte)84, (byte)69, (byte)-1, (byte)-1, (byte)-1, (byte)-128,
-                (byte)0, (byte)0, (byte)-69, (byte)0, (byte)0, (byte)-1, (byte)0, (byte)0, (byte)80, (byte)76,
-                (byte)-43, (byte)89, (byte)0, (byte)0, (byte)0, (byte)1, (byte)116, (byte)82, (byte)78, (byte)83,
-                (byte)0, (byte)64, (byte)-26, (byte)-40, (byte)102, (byte)0, (byte)0, (byte)0, (byte)40, (byte)73,
-                (byte)68, (byte)65, (byte)84, (byte)120, (byte)-38, (byte)13, (byte)-61, (byte)-127, (byte)13, (byte)0,
-                (byte)16, (byte)16, (byte)4, (byte)-80, (byte)94, (byte)44, (byte)-128, (byte)13, (byte)62, (byte)22,
-                (byte)-64, (byte)-2, (byte)-61, (byte)-47, (byte)-92, (byte)112, (byte)-2, (byte)86, (byte)-74, (byte)59,
-                (byte)-84, (byte)86, (byte)49, (byte)111, (byte)-113, (byte)-108, (byte)-48, (byte)-27, (byte)1, (byte)30,
-                (byte)-105, (byte)1, (byte)-102, (byte)-20, (byte)-81, (byte)-63, (byte)-103, (byte)0, (byte)0, (byte)0,
-                (byte)0, (byte)73, (byte)69, (byte)78, (byte)68, (byte)-82, (byte)66, (byte)96, (byte)-126
+                -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68,
+                82, 0, 0, 0, 7, 0, 0, 0, 7, 4, 3, 0,
+                0, 0, 54, 124, 74, -32, 0, 0, 0, 7, 116,
+                73, 77, 69, 7, -43, 10, 6, 10, 42, 56, -85,
+                2, -111, 33, 0, 0, 0, 9, 112, 72, 89, 115,
+                0, 0, 30, -62, 0, 0, 30, -62, 1, 110, -48,
+                117, 62, 0, 0, 0, 4, 103, 65, 77, 65,
+                0, 0, -79, -113, 11, -4, 97, 5, 0, 0,
+                0, 12, 80, 76, 84, 69, -1, -1, -1, -128,
+                0, 0, -69, 0, 0, -1, 0, 0, 80, 76,
+                -43, 89, 0, 0, 0, 1, 116, 82, 78, 83,
+                0, 64, -26, -40, 102, 0, 0, 0, 40, 73,
+                68, 65, 84, 120, -38, 13, -61, -127, 13, 0,
+                16, 16, 4, -80, 94, 44, -128, 13, 62, 22,
+                -64, -2, -61, -47, -92, 112, -2, 86, -74, 59,
+                -84, 86, 49, 111, -113, -108, -48, -27, 1, 30,
+                -105, 1, -102, -20, -81, -63, -103, 0, 0, 0,
+                0, 73, 69, 78, 68, -82, 66, 96, -126
             };
             markImage = Image.createImage(markBytes, 0, markBytes.length);
             System.gc();
