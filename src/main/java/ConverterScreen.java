@@ -42,7 +42,7 @@ public final class ConverterScreen extends BaseCanvas implements Runnable {
                 handler.yPos = rowYsRate;
                 // Cell 1 holds the computed result, so it cannot be edited.
                 handler.locked[1] = true;
-                setupRateTable();
+                initFlags();
                 loadRates();
                 break;
             case 1: 
@@ -64,7 +64,7 @@ public final class ConverterScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void setupRateTable() {
+    private static void initFlags() {
         MenuState.loadPopup("/menurate.png", 2);
         MenuState.itemVisible = new boolean[2];
         MenuState.itemSelected = new boolean[2];
@@ -74,7 +74,7 @@ public final class ConverterScreen extends BaseCanvas implements Runnable {
 
     public final void paintContent(Graphics g) {
         int labelX = handler.xPos[0];
-        Font labelFont = Font.getFont(0, 0, 0);
+        Font labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         g.setFont(labelFont);
         handler.paintCells(g);
         switch (mode) {
@@ -230,8 +230,7 @@ public final class ConverterScreen extends BaseCanvas implements Runnable {
             } catch (Exception e) { }
         }
         worker = new Thread(this);
-        // 10 is Thread.MAX_PRIORITY.
-        worker.setPriority(10);
+        worker.setPriority(Thread.MAX_PRIORITY);
         worker.start();
         repaint();
     }
