@@ -22,7 +22,7 @@ public final class Calculator extends BaseCanvas {
 	private boolean pausing;		// Flag to do the pause animation on softkey clicks
 
 	private NumberField slotPanel;	// Set-value screen, handling memory slots
-	private NumberField resultPanel;// Set-value screen, for precision setting
+	private NumberField precisionPanel;	// Set-value screen, for precision setting
 	private int screen;				// Current active screen
 	private int previousScreen;		// Screen restored by the [Back] softkey
 	
@@ -420,10 +420,10 @@ public final class Calculator extends BaseCanvas {
 			Font fn = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			g.setFont(fn);
 			g.setColor(0x000000);
-			g.drawString("Độ chính xác:", resultPanel.xPos[0], resultPanel.yPos[0]-fn.getHeight()-2, Graphics.TOP|Graphics.LEFT);
+			g.drawString("Độ chính xác:", precisionPanel.xPos[0], precisionPanel.yPos[0]-fn.getHeight()-2, Graphics.TOP|Graphics.LEFT);
 						
 			// Draw accuracy selection value
-			resultPanel.paintCells(g);
+			precisionPanel.paintCells(g);
 			break;
 		}
 	}
@@ -445,7 +445,7 @@ public final class Calculator extends BaseCanvas {
 			break;
 		case 2:
 			// Precision screen
-			resultPanel.appendDigit((char)ch, 10);
+			precisionPanel.appendDigit((char)ch, 10);
 			break;
 		}
 	}
@@ -547,16 +547,16 @@ public final class Calculator extends BaseCanvas {
 			// Precision screen
 			switch (direction) {
 			case 1:
-				resultPanel.shiftRight();
+				precisionPanel.shiftRight();
 				break;
 			case 0:
-				resultPanel.shiftLeft();
+				precisionPanel.shiftLeft();
 				break;
 			case 2:
-				resultPanel.selectPrev();
+				precisionPanel.selectPrev();
 				break;
 			case 3:
-				resultPanel.selectNext();
+				precisionPanel.selectNext();
 				break;
 			}
 			break;
@@ -572,7 +572,7 @@ public final class Calculator extends BaseCanvas {
 			slotPanel.backspace(10);
 			break;
 		case 2:
-			resultPanel.backspace(10);
+			precisionPanel.backspace(10);
 			break;
 		}
 	}
@@ -639,13 +639,13 @@ public final class Calculator extends BaseCanvas {
 				title = "Độ Chính Xác";
 				
 				// Create the precision panel
-				resultPanel = new NumberField(1, true);
-				resultPanel.xPos[0] = (width-164)/2;
-				resultPanel.yPos[0] = height-30;
-				resultPanel.widths[0] = 162;
-				resultPanel.maxValues[0] = 10;
-				resultPanel.values[0] = String.valueOf(CalcNumber.precision.byteValue());
-				resultPanel.reformat(10);
+				precisionPanel = new NumberField(1, true);
+				precisionPanel.xPos[0] = (width-164)/2;
+				precisionPanel.yPos[0] = height-30;
+				precisionPanel.widths[0] = 162;
+				precisionPanel.maxValues[0] = 10;
+				precisionPanel.values[0] = String.valueOf(CalcNumber.precision.byteValue());
+				precisionPanel.reformat(10);
 			}
 		}
 		else {
@@ -697,7 +697,7 @@ public final class Calculator extends BaseCanvas {
 		case 2:		// Setting up accuracy
 			if (command == okCommand) {
 				// Validate the selected precision
-				CalcNumber prec = new CalcNumber(resultPanel.values[0]);
+				CalcNumber prec = new CalcNumber(precisionPanel.values[0]);
 				if (prec.compareTo(CalcNumber.ZERO) <= 0) {
 					prec = CalcNumber.MIN_PRECISION;
 				}
@@ -707,8 +707,8 @@ public final class Calculator extends BaseCanvas {
 				// Assign to the CalcNumber module
 				CalcNumber.setPrecision(prec.intValue());
 			}
-			resultPanel.releaseBuffers();
-			resultPanel = null;
+			precisionPanel.releaseBuffers();
+			precisionPanel = null;
 			System.gc();
 			break;
 		}
@@ -744,7 +744,7 @@ public final class Calculator extends BaseCanvas {
 		cancelCommand = null;
 		okCommand = null;
 		
-		resultPanel = null;
+		precisionPanel = null;
 		slotPanel = null;
 	}
 	
@@ -911,18 +911,18 @@ public final class Calculator extends BaseCanvas {
 		}
 
 		// Perform operators with priority >= #priority first
-		int singleWidth = entryCount - 1;
+		int top = entryCount - 1;
 		pendingResult = null;
 		System.gc();
 		int opPriority;
-		int curPriority = opPriority = opPriorities[singleWidth];		
+		int curPriority = opPriority = opPriorities[top];		
 		while (entryCount > 0 && opPriority >= priority) {
-			CalcNumber voLeft = operands[entryCount-1];
-			CalcNumber voRight = operands[entryCount];
+			CalcNumber left = operands[entryCount-1];
+			CalcNumber right = operands[entryCount];
 			
 			// Calculate!
 			--entryCount;
-			operands[entryCount] = applyOperator(voLeft, voRight, opCodes[entryCount]);
+			operands[entryCount] = applyOperator(left, right, opCodes[entryCount]);
 			
 			// Save the pending operator to be used later if the "=" key is pressed
 			if (entryCount > 0) {
@@ -945,8 +945,8 @@ public final class Calculator extends BaseCanvas {
 		if (pendingResult == null) {
 			// This makes repeated "=" work: with 2 + 3 =, the stack empties, pendingOp becomes +
 			// and pendingResult 3, so a second = in finishEntry gives 5 + 3 = 8.
-			pendingOp = opCodes[singleWidth];
-			pendingResult = operands[singleWidth+1].copy();
+			pendingOp = opCodes[top];
+			pendingResult = operands[top+1].copy();
 		}
 	}
 	private void finishEntry() {
