@@ -482,15 +482,15 @@ public final class Calculator extends BaseCanvas {
 				break;
 			case 2:		// Up
 				// Up from keys 0..1, 2..3 and 4..5 reaches the display items -3, -2 and -1 above
-				// them. defaultIndex is 0 only while the cursor rests on the input field (-4).
-				handler.defaultIndex = -1;
+				// them. focusedIndex is 0 only while the cursor rests on the input field (-4).
+				handler.focusedIndex = -1;
 				if (cursor == -4) {
 					cursor = 41;
 				}
 				else if (cursor >= -3 && cursor <= -1) {
 					if (handler.needsScroll(0)) {
 						cursor = -4;
-						handler.defaultIndex = 0;
+						handler.focusedIndex = 0;
 					} else {
 						cursor = 41;
 					}
@@ -501,7 +501,7 @@ public final class Calculator extends BaseCanvas {
 				else cursor -= 6;
 				break;
 			case 3:		// Down
-				handler.defaultIndex = -1;
+				handler.focusedIndex = -1;
 				// Down reverses this: -3, -2 and -1 land on keys 0, 3 and 5, and stepping past the
 				// last row wraps to the top.
 				if (cursor == -4) {
@@ -514,7 +514,7 @@ public final class Calculator extends BaseCanvas {
 					if (cursor >= 42) {
 						if (handler.needsScroll(0)) {
 							cursor = -4;
-							handler.defaultIndex = 0;
+							handler.focusedIndex = 0;
 						} else {
 							cursor = -3;
 						}

@@ -11,7 +11,7 @@ public final class NumberField {
     private int[] scrollOffsets;
     public String[] values, displayTexts;
     public boolean[] freshInput, locked;
-    public int selected, color, defaultIndex, rowHeight = 22;
+    public int selected, color, focusedIndex, rowHeight = 22;
     private int count;
     private boolean showBorders;
     public static boolean formatEnabled;
@@ -55,14 +55,14 @@ public final class NumberField {
             arrowImages = new Image[4];
             // Byte length of each encoded glyph image; the images sit back to back in one
             // resource, so each offset is the sum of the lengths before it.
-            int[] digitWidths = new int[]{
+            int[] glyphLengths = new int[]{
                 160, 163, 178, 168, 176, 169, 172, 169, 160, 172,
                 168, 160, 168, 166, 164, 163, 158, 159, 158};
             byte[] data = Main.instance.readResource("/digits");
             for (int i = 0, offset = 0; i < 19; i++) {
-                int width = digitWidths[i];
-                digitImages[i] = Image.createImage(data, offset, width);
-                offset += width;
+                int length = glyphLengths[i];
+                digitImages[i] = Image.createImage(data, offset, length);
+                offset += length;
             }
             // The strip holds four 9-pixel frames side by side, and drawing it shifted left by 9*i
             // leaves frame i in a 9x22 image. Frames 1 and 3 mark text hidden on the right, frames
@@ -153,7 +153,7 @@ public final class NumberField {
             }
         }
         if (scrollOffset > 0) {
-            int arrowIndex = (cellIndex == defaultIndex) ? 1 : 3;
+            int arrowIndex = (cellIndex == focusedIndex) ? 1 : 3;
             // (rowHeight - 22) / 2 centers the 22-pixel arrow and is 0 at the default row height.
             g.drawImage(arrowImages[arrowIndex],
                     x + width - 9,
@@ -162,7 +162,7 @@ public final class NumberField {
         // Text still wider than the cell after scrolling is clipped on the left, so the left arrow
         // marks it.
         if (countWidth(text, scrollOffset) > width) {
-            int arrowIndex = (cellIndex == defaultIndex) ? 0 : 2;
+            int arrowIndex = (cellIndex == focusedIndex) ? 0 : 2;
             g.drawImage(arrowImages[arrowIndex], x, y + (rowHeight - 22) / 2,
                     0);
         }
@@ -190,8 +190,7 @@ public final class NumberField {
         // Locked cells ignore typing.
         if (locked[selected]) return;
         boolean fresh = freshInput[selected];
-        String oldValue = values[selected], newValue;
-        newValue = oldValue + (c);
+        String oldValue = values[selected], newValue = oldValue + c;
         // A positive maxValues caps the value and 0 means no cap. Fresh input skips the check
         // because the keystroke replaces the old value, and so does text that is not yet a whole
         // number in the base, such as "3.".
@@ -203,14 +202,14 @@ public final class NumberField {
             } catch (NumberFormatException e) { }
         }
         int length = oldValue.length();
-        boolean restrict = true;
+        boolean allowed = true;
         // Digit limits keep the value within CalcNumber.wordSize bits; fresh input is exempt
         // because it replaces the value.
         if (!fresh) {
             switch (base) {
                 case 2: 
                     // One binary digit per bit, so word size 16 allows 16 digits.
-                    restrict = length < CalcNumber.wordSize;
+                    allowed = length < CalcNumber.wordSize;
                     break;
                 case 8: 
                     int firstDigit = oldValue.charAt(0) - '0';
@@ -218,32 +217,32 @@ public final class NumberField {
                     // word size 8, "37" accepts a third digit (up to 377 = 255) but "47" does not.
                     switch (CalcNumber.wordSize) {
                         case 8: 
-                            restrict = (length < 2)
+                            allowed = (length < 2)
                                     || (firstDigit < 4 && length < 3);
                             break;
                         case 16: 
-                            restrict = (length < 5)
+                            allowed = (length < 5)
                                     || (firstDigit < 2 && length < 6);
                             break;
                         case 32: 
-                            restrict = (length < 10)
+                            allowed = (length < 10)
                                     || (firstDigit < 4 && length < 11);
                             break;
                         case 64: 
-                            restrict = (length < 21)
+                            allowed = (length < 21)
                                     || (firstDigit < 2 && length < 22);
                             break;
                     }
                     break;
                 case 16: 
                     // Four bits per hex digit, so word size 32 allows 8 digits.
-                    restrict = (length << 2) < CalcNumber.wordSize;
+                    allowed = (length << 2) < CalcNumber.wordSize;
                     break;
                 default: 
-                    restrict = true;
+                    allowed = true;
                     break;
             }
-            if (!restrict) return;
+            if (!allowed) return;
         }
         // Rejects characters the base cannot hold; base 16 refuses only '.'.
         switch (base) {
@@ -271,7 +270,7 @@ public final class NumberField {
             if (oldValue.compareTo("0") == 0) {
                 newValue = (c == '.') ? "0." : String.valueOf(c);
             } else {
-                newValue = oldValue + (c);
+                newValue = oldValue + c;
             }
         }
         freshInput[selected] = fresh;
@@ -306,7 +305,7 @@ public final class NumberField {
             if (firstChar != '0') {
                 value = (firstChar == '-')
                         ? value.substring(1, value.length())
-                        : ("-" + (value));
+                        : "-" + value;
             }
         } else {
             value = "0";
@@ -379,15 +378,15 @@ public final class NumberField {
                 if (decimalPointPosition > 0
                         && text.charAt(decimalPointPosition - 1) != '-') {
                     numberText = separator
-                            + (text.substring(decimalPointPosition,
-                                    decimalPointPosition + groupSize))
-                            + (numberText);
+                            + text.substring(decimalPointPosition,
+                                    decimalPointPosition + groupSize)
+                            + numberText;
                     position = 0;
                 }
             }
         }
         if (position > 0) {
-            numberText = text.substring(0, position) + (numberText);
+            numberText = text.substring(0, position) + numberText;
         }
         return numberText;
     }
@@ -458,18 +457,18 @@ public final class NumberField {
 
     public final void selectPrev() {
         if (count <= 1) return;
-        // Wraps from the first cell to the last. defaultIndex follows the selection and gives that
+        // Wraps from the first cell to the last. focusedIndex follows the selection and gives that
         // cell arrow frames 1 and 0 instead of 3 and 2.
         selected = (selected > 0) ? selected : count;
         selected--;
-        defaultIndex = selected;
+        focusedIndex = selected;
     }
 
     public final void selectNext() {
         // With fewer than two cells there is nothing to move to.
         if (count <= 1) return;
         selected = (selected < count - 1) ? selected + 1 : 0;
-        defaultIndex = selected;
+        focusedIndex = selected;
     }
 
     /**

@@ -230,7 +230,7 @@ public final class UnitConverter extends BaseCanvas {
 
     private void updateKeypadMode() {
         // index of the focused value field, -1 when a unit row is focused
-        handler.defaultIndex = handler.selected = (category == 2) ? 0 : (category == 4) ? 1 : -1;
+        handler.focusedIndex = handler.selected = (category == 2) ? 0 : (category == 4) ? 1 : -1;
         handler.freshInput[1] = handler.freshInput[0] = true;
     }
 
