@@ -15,7 +15,7 @@ public final class UnitConverter extends BaseCanvas {
     private String[] items;
     private static final String[] labels = {"Độ dài", "Trọng lượng", "Diện tích", "Thể tích", "Nhiệt độ", "Thời gian", "Vận tốc", "Năng lượng", "Điện năng", "Áp suất", "Đơn vị Máy tính", "Góc", "Tỷ lệ Metric"};
     private static final int MAX_VISIBLE = 9;
-    private int category; //focused row: 0=category, 1=from unit, 2=from value, 3=to unit, 4=to value
+    private int focusedRow; //focused row: 0=category, 1=from unit, 2=from value, 3=to unit, 4=to value
     //Selected indices
     private int categoryIndex; //navigate index category
     private int fromIndex;     //navigate index from units
@@ -35,7 +35,7 @@ public final class UnitConverter extends BaseCanvas {
         super();
         title = "Chuyển Đổi Đơn Vị";
         // Focus starts on the from-unit row.
-        category = 1;
+        focusedRow = 1;
         fromIndex = toIndex = categoryIndex = 0;
         loadUnits();
         NumberField.formatEnabled = true;
@@ -70,8 +70,8 @@ public final class UnitConverter extends BaseCanvas {
      * 3.
      */
     private void buildMenu() {
-        items = (category == 0) ? labels
-                : (category == 1 || category == 3) ? unitNames
+        items = (focusedRow == 0) ? labels
+                : (focusedRow == 1 || focusedRow == 3) ? unitNames
                 : items;
         popupWidth = font.stringWidth(items[0]);
         for (int i = 1; i < items.length; i++) {
@@ -92,7 +92,7 @@ public final class UnitConverter extends BaseCanvas {
             popupWidth = width;
         }
         // The highlight starts on the entry that row currently uses.
-        switch (category) {
+        switch (focusedRow) {
             case 0:
                 selectedItem = categoryIndex;
                 break;
@@ -201,16 +201,16 @@ public final class UnitConverter extends BaseCanvas {
         g.setFont(font);
         g.setColor(0x0F91FF);
         g.fillRect(2, 25, width - 4, 39);
-        drawSelector(g, 5, 34, width - 10, 20, labels[categoryIndex], category == 0);
+        drawSelector(g, 5, 34, width - 10, 20, labels[categoryIndex], focusedRow == 0);
         // Unit selectors start 9 px right of the width of "Đến", so both row labels fit in one
         // column to their left. The unit rows at y 73 and 138 sit above the value fields at 99 and
         // 164.
         int fromSelectorX = font.stringWidth("Đến") + 9;
         int fromSelectorW = width - fromSelectorX - 5;
-        drawSelector(g, fromSelectorX, 73, fromSelectorW, 20, stripSuffix(unitNames[fromIndex]), category == 1);
+        drawSelector(g, fromSelectorX, 73, fromSelectorW, 20, stripSuffix(unitNames[fromIndex]), focusedRow == 1);
         g.setColor(0);
         g.drawString("Từ", 5, 73 + (20 - font.getHeight()) / 2, 0);
-        drawSelector(g, fromSelectorX, 138, fromSelectorW, 20, stripSuffix(unitNames[toIndex]), category == 3);
+        drawSelector(g, fromSelectorX, 138, fromSelectorW, 20, stripSuffix(unitNames[toIndex]), focusedRow == 3);
         g.drawString("Đến", 5, 138 + (20 - font.getHeight()) / 2, 0);
         handler.paintCells(g);
         if (menuOpen) {
@@ -230,7 +230,7 @@ public final class UnitConverter extends BaseCanvas {
 
     private void updateKeypadMode() {
         // index of the focused value field, -1 when a unit row is focused
-        handler.focusedIndex = handler.selected = (category == 2) ? 0 : (category == 4) ? 1 : -1;
+        handler.focusedIndex = handler.selected = (focusedRow == 2) ? 0 : (focusedRow == 4) ? 1 : -1;
         handler.freshInput[1] = handler.freshInput[0] = true;
     }
 
@@ -247,7 +247,7 @@ public final class UnitConverter extends BaseCanvas {
                     return;
                 }
                 boolean backward = direction == 0;
-                if (category == 2 || category == 4) {
+                if (focusedRow == 2 || focusedRow == 4) {
                     if (backward) {
                         handler.shiftLeft();
                     } else {
@@ -255,14 +255,14 @@ public final class UnitConverter extends BaseCanvas {
                     }
                     return;
                 }
-                if (category == 0) {
+                if (focusedRow == 0) {
                     categoryIndex = cycleIndex(labels, categoryIndex, backward);
                     // loadUnits also resets fromIndex and toIndex, so they stay inside the new,
                     // possibly shorter table.
                     loadUnits();
-                } else if (category == 1) {
+                } else if (focusedRow == 1) {
                     fromIndex = cycleIndex(unitNames, fromIndex, backward);
-                } else if (category == 3) {
+                } else if (focusedRow == 3) {
                     toIndex = cycleIndex(unitNames, toIndex, backward);
                 }
                 // A category or unit change recomputes the to field from the from value.
@@ -283,7 +283,7 @@ public final class UnitConverter extends BaseCanvas {
                     }
                     return;
                 }
-                category = (category > 0) ? category - 1 : 4;
+                focusedRow = (focusedRow > 0) ? focusedRow - 1 : 4;
                 break;
             }
             case 3: { // down
@@ -298,7 +298,7 @@ public final class UnitConverter extends BaseCanvas {
                     }
                     return;
                 }
-                category = (category < 4) ? category + 1 : 0;
+                focusedRow = (focusedRow < 4) ? focusedRow + 1 : 0;
                 break;
             }
             default: {
@@ -315,7 +315,7 @@ public final class UnitConverter extends BaseCanvas {
      */
     protected final void onSelect() {
         if (menuOpen) {
-            switch (category) {
+            switch (focusedRow) {
                 case 0:
                     categoryIndex = selectedItem;
                     // Changing the category reloads the tables, which also resets fromIndex and
@@ -335,7 +335,7 @@ public final class UnitConverter extends BaseCanvas {
             showResult(2);
             return;
         }
-        if (MenuState.menuState != 0 || category == 2 || category == 4) {
+        if (MenuState.menuState != 0 || focusedRow == 2 || focusedRow == 4) {
             return;
         }
         MenuState.menuState = 0;
@@ -347,7 +347,7 @@ public final class UnitConverter extends BaseCanvas {
      * Characters reach the keypad only while a value row has focus.
      */
     protected final void sendChar(int c) {
-        if (category == 2 || category == 4) {
+        if (focusedRow == 2 || focusedRow == 4) {
             super.sendChar(c);
         }
     }
@@ -357,7 +357,7 @@ public final class UnitConverter extends BaseCanvas {
      * apply the highlighted entry.
      */
     protected final void sendClear() {
-        if (category == 2 || category == 4) {
+        if (focusedRow == 2 || focusedRow == 4) {
             super.sendClear();
             return;
         }
@@ -395,11 +395,11 @@ public final class UnitConverter extends BaseCanvas {
                 super.keyPressed(keyCode);
                 break;
         }
-        // Digit keys (48-57 are '0' to '9') and the other listed codes recompute the other field.
-        // showResult ignores the call unless a value row has focus.
-        if (MenuState.menuState == 0 && !menuOpen && ((keyCode >= 48 && keyCode <= 57)
+        // Digit keys and the other listed codes recompute the other field. showResult ignores the
+        // call unless a value row has focus.
+        if (MenuState.menuState == 0 && !menuOpen && ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
                 || keyCode == -8 || keyCode == -5 || keyCode == KEY_POUND)) {
-            showResult(category);
+            showResult(focusedRow);
         }
     }
 
@@ -407,7 +407,7 @@ public final class UnitConverter extends BaseCanvas {
         if (cmd == optionCommand) {
             // The option command toggles the dropdown only on the category and unit rows. Any
             // other command closes it before the base class handles the command.
-            if (category != 2 && category != 4) {
+            if (focusedRow != 2 && focusedRow != 4) {
                 MenuState.menuState = 0;
                 menuOpen = !menuOpen;
                 buildMenu();
@@ -851,13 +851,13 @@ public final class UnitConverter extends BaseCanvas {
         }
     }
 
-    private CalcNumber convertTemperature(int index) {
-        CalcNumber input = new CalcNumber(handler.values[index / 2 - 1]);
+    private CalcNumber convertTemperature(int row) {
+        CalcNumber input = new CalcNumber(handler.values[row / 2 - 1]);
         int srcUnit = fromIndex;
         int dstUnit = toIndex;
         // When the to field is edited, the two units swap, so the same formulas turn the to value
         // back into the from unit.
-        if (index == 4) {
+        if (row == 4) {
             int tmp = srcUnit;
             srcUnit = dstUnit;
             dstUnit = tmp;
@@ -891,10 +891,10 @@ public final class UnitConverter extends BaseCanvas {
     }
 
     // converts the value of the edited field (2 = from, 4 = to) into the other field
-    private void showResult(int cursor) {
-        // Only the value rows 2 and 4 hold a number to convert. For any other cursor both fields
+    private void showResult(int row) {
+        // Only the value rows 2 and 4 hold a number to convert. For any other row both fields
         // stay untouched.
-        if (cursor != 2 && cursor != 4) {
+        if (row != 2 && row != 4) {
             return;
         }
         // Any parse or arithmetic exception, such as from a field whose text is not a number, is
@@ -904,16 +904,16 @@ public final class UnitConverter extends BaseCanvas {
             // Temperature is tested first because its category loads no factor table, so factors
             // is null there. Its scales also need offsets, not just a ratio.
             if (categoryIndex == 4) {
-                result = convertTemperature(cursor);
+                result = convertTemperature(row);
             } else {
-                CalcNumber srcValue = new CalcNumber(handler.values[cursor / 2 - 1]);
+                CalcNumber srcValue = new CalcNumber(handler.values[row / 2 - 1]);
                 CalcNumber srcFactor = new CalcNumber(factors[fromIndex]);
                 CalcNumber dstFactor = new CalcNumber(factors[toIndex]);
-                if (cursor == 2) {
+                if (row == 2) {
                     // Each factor is how many of that unit make one base unit, so from-to is value
                     // × dstFactor ÷ srcFactor. Example: 2 km to m is 2 × 1 ÷ 0.001 = 2000.
                     result = srcValue.multiply(dstFactor).divide(srcFactor);
-                } else if (cursor == 4) {
+                } else if (row == 4) {
                     // Editing the to field runs the ratio the other way, value × srcFactor ÷
                     // dstFactor. Example: 1 in a km to field with m as the from unit gives 1 × 1 ÷
                     // 0.001 = 1000 m.
@@ -926,9 +926,8 @@ public final class UnitConverter extends BaseCanvas {
             CalcNumber.setScale(5);
             result = result.round();
             CalcNumber.setScale(20);
-            // The result goes into the other field: 2 - cursor / 2 is 1 for cursor 2 and 0 for
-            // cursor 4.
-            handler.setValue(2 - cursor / 2, result.toString(), 10);
+            // The result goes into the other field: 2 - row / 2 is 1 for row 2 and 0 for row 4.
+            handler.setValue(2 - row / 2, result.toString(), 10);
         } catch (Exception e) {
         }
     }

@@ -20,7 +20,7 @@ public class UnitConverterTest {
 
     /** Focus moves through rows 0-4: category, from unit, from value, to unit, to value. */
     static void focus(int row) throws Exception {
-        for (int i = 0; i < 10 && state("category") != row; i++) {
+        for (int i = 0; i < 10 && state("focusedRow") != row; i++) {
             Host.keys(Host.DOWN);
         }
     }
