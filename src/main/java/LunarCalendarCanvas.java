@@ -1,5 +1,6 @@
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -101,10 +102,9 @@ public final class LunarCalendarCanvas extends BaseCanvas {
         this.panelColor = 6416294;
         this.titleColor = 762368;
         NumberField.formatEnabled = false;
-        // Types 4 and 2 are Command.OK and Command.BACK; cancel and back both use BACK.
-        this.confirmCommand = new Command("Đồng ý", 4, 1);
-        this.cancelCommand = new Command("Hủy bỏ", 2, 1);
-        this.backCommand = new Command("Trở lui", 2, 1);
+        this.confirmCommand = new Command("Đồng ý", Command.OK, 1);
+        this.cancelCommand = new Command("Hủy bỏ", Command.BACK, 1);
+        this.backCommand = new Command("Trở lui", Command.BACK, 1);
     }
 
     private void loadImages() {
@@ -314,7 +314,7 @@ public final class LunarCalendarCanvas extends BaseCanvas {
         graphics.setColor(200, 200, 0);
         graphics.fillRect(6, 97, this.width - 12, 18);
 
-        Font font = Font.getFont(0, 1, 0);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         graphics.setFont(font);
         String label = String.valueOf(this.selectedDay) + "/" + String.valueOf(this.selectedMonth) + "/" + String.valueOf(Math.abs(this.selectedYear));
         if (this.selectedYear < 0) {
@@ -575,9 +575,9 @@ public final class LunarCalendarCanvas extends BaseCanvas {
                     int[] nextDate = nextOccurrence(day, month);
                     drawCanChiLabel(graphics, 147, 86, weekdayOf(nextDate[0], nextDate[1], nextDate[2]), false);
                     // Age counts calendar years only.
-                    drawNumber(graphics, 133, 105, Calendar.getInstance().get(1) - year, false);
+                    drawNumber(graphics, 133, 105, Calendar.getInstance().get(Calendar.YEAR) - year, false);
                     drawNumber(graphics, 116, 119, yearsBetween(day, month, year), false);
-                    drawNumber(graphics, 95, 133, dayDifference(day, month, year, Calendar.getInstance().get(5), Calendar.getInstance().get(2) + 1, Calendar.getInstance().get(1)), true);
+                    drawNumber(graphics, 95, 133, dayDifference(day, month, year, Calendar.getInstance().get(Calendar.DAY_OF_MONTH), Calendar.getInstance().get(Calendar.MONTH) + 1, Calendar.getInstance().get(Calendar.YEAR)), true);
                     int adjustedYear = year;
                     int yearData = yearInfo(year);
                     int diff = dayDifference(1, 1, year, day, month, year);
@@ -1065,9 +1065,9 @@ public final class LunarCalendarCanvas extends BaseCanvas {
     protected final void keyPressed(int keyCode) {
         System.gc();
         if (this.mode != 0) {
-            // 42 is Canvas.KEY_STAR. It flips the sign of a year field only: field 2 or 5 in modes
-            // 1-3, or the single field in mode 4, and clears any shown result as typing does.
-            if (keyCode == 42) {
+            // * flips the sign of a year field only: field 2 or 5 in modes 1-3, or the single field
+            // in mode 4, and clears any shown result as typing does.
+            if (keyCode == Canvas.KEY_STAR) {
                 if (this.handler != null && ((this.handler.selected + 1) % 3 == 0 || this.mode == 4)) {
                     this.handler.toggleSign(10);
                     this.countedDays = 0;
@@ -1104,9 +1104,8 @@ public final class LunarCalendarCanvas extends BaseCanvas {
                     }
                 }
             } else {
-                // A digit key (48..57, KEY_NUM0..9) or -8 clears any shown result so it is not
-                // drawn beside changed input.
-                if (keyCode >= 48 && keyCode <= 57 || keyCode == -8) {
+                // A digit key or -8 clears any shown result so it is not drawn beside changed input.
+                if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == -8) {
                     this.countedDays = 0;
                     this.showResult = false;
                 }
@@ -1126,7 +1125,7 @@ public final class LunarCalendarCanvas extends BaseCanvas {
                 // Keys 1 and 3 move the year by 10, 2 and 8 by 1, and 7 and 9 by 100. Keys 4 and 6
                 // wrap the month without changing the year, and 5 toggles the panel. Each acts
                 // only while the menu is closed, and years stay within -4000..9999.
-                case 49:
+                case Canvas.KEY_NUM1:
                     if (MenuState.menuState == 0) {
                         target = this;
                         target.selectedYear -= 10;
@@ -1136,13 +1135,13 @@ public final class LunarCalendarCanvas extends BaseCanvas {
                         }
                     }
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (MenuState.menuState == 0 && this.selectedYear > -4000) {
                         target = this;
                         target.selectedYear--;
                     }
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     if (MenuState.menuState == 0) {
                         target = this;
                         target.selectedYear += 10;
@@ -1152,7 +1151,7 @@ public final class LunarCalendarCanvas extends BaseCanvas {
                         }
                     }
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     if (MenuState.menuState == 0) {
                         if (this.selectedMonth > 1) {
                             target = this;
@@ -1163,12 +1162,12 @@ public final class LunarCalendarCanvas extends BaseCanvas {
                         }
                     }
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (MenuState.menuState == 0) {
                         this.showDetail = !this.showDetail;
                     }
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     if (MenuState.menuState == 0) {
                         if (this.selectedMonth < 12) {
                             target = this;
@@ -1179,7 +1178,7 @@ public final class LunarCalendarCanvas extends BaseCanvas {
                         }
                     }
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     if (MenuState.menuState == 0) {
                         target = this;
                         target.selectedYear -= 100;
@@ -1189,13 +1188,13 @@ public final class LunarCalendarCanvas extends BaseCanvas {
                         }
                     }
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (MenuState.menuState == 0 && this.selectedYear < 9999) {
                         target = this;
                         target.selectedYear++;
                     }
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     if (MenuState.menuState == 0) {
                         target = this;
                         target.selectedYear += 100;
@@ -1237,9 +1236,9 @@ public final class LunarCalendarCanvas extends BaseCanvas {
 
     private void initToday() {
         Calendar calendar = Calendar.getInstance();
-        this.selectedDay = calendar.get(5);
-        this.selectedMonth = calendar.get(2) + 1;
-        this.selectedYear = calendar.get(1);
+        this.selectedDay = calendar.get(Calendar.DAY_OF_MONTH);
+        this.selectedMonth = calendar.get(Calendar.MONTH) + 1;
+        this.selectedYear = calendar.get(Calendar.YEAR);
         rebuildCells();
         this.cursor = this.firstCell + this.selectedDay - 1;
     }
@@ -1573,9 +1572,9 @@ public final class LunarCalendarCanvas extends BaseCanvas {
      */
     private static int[] nextOccurrence(int day, int month) {
         Calendar calendar;
-        int currentDay = (calendar = Calendar.getInstance()).get(5);
-        int currentMonth = calendar.get(2) + 1;
-        int currentYear = calendar.get(1);
+        int currentDay = (calendar = Calendar.getInstance()).get(Calendar.DAY_OF_MONTH);
+        int currentMonth = calendar.get(Calendar.MONTH) + 1;
+        int currentYear = calendar.get(Calendar.YEAR);
         if (currentMonth < month) {
             return new int[]{day, month, currentYear};
         } else if (currentMonth > month) {
@@ -1593,9 +1592,9 @@ public final class LunarCalendarCanvas extends BaseCanvas {
      */
     private int yearsBetween(int day, int month, int year) {
         Calendar calendar;
-        int currentDay = (calendar = Calendar.getInstance()).get(5);
-        int currentMonth = calendar.get(2) + 1;
-        int currentYear = calendar.get(1);
+        int currentDay = (calendar = Calendar.getInstance()).get(Calendar.DAY_OF_MONTH);
+        int currentMonth = calendar.get(Calendar.MONTH) + 1;
+        int currentYear = calendar.get(Calendar.YEAR);
         int startYear = year;
         int endYear = currentYear;
         int startYearData = this.yearInfo(year);
