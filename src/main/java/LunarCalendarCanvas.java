@@ -131,9 +131,8 @@ public final class LunarCalendarCanvas extends BaseCanvas {
         MenuState.loadPopup("/menucalen.png", 6);
         MenuState.itemVisible = new boolean[6];
         MenuState.itemSelected = new boolean[6];
-        boolean[] visible = MenuState.itemVisible;
         MenuState.itemSelected[0] = true;
-        visible[0] = true;
+        MenuState.itemVisible[0] = true;
     }
 
     private void drawYearHeader(Graphics graphics) {
@@ -179,7 +178,6 @@ public final class LunarCalendarCanvas extends BaseCanvas {
 
     private void drawGridMarks(Graphics graphics) {
         int column = this.firstCell + 2;
-        int unused = 0;
         int y0 = 51;
         int x0 = 7 + this.firstCell * 24;
         int count = this.lastCell - this.firstCell;
@@ -216,7 +214,6 @@ public final class LunarCalendarCanvas extends BaseCanvas {
 
     private void drawDayCells(Graphics graphics) {
         int column = this.firstCell + 2;
-        int unused = 0;
         int y0 = 62;
         int x0 = 16 + this.firstCell * 24;
         int count = this.lastCell - this.firstCell;
@@ -305,7 +302,6 @@ public final class LunarCalendarCanvas extends BaseCanvas {
         int julian = julianDay(day, this.selectedMonth, this.selectedYear);
         // Example: Julian number 2451544 gives 2451546 mod 12 = 6.
         int zodiacIndex = positiveMod(julian + 2, 12);
-        int unused = 0;
 
         graphics.setColor(255, 255, 164);
         graphics.fillRect(3, 94, this.width - 6, this.height - 94 - 3);
@@ -347,16 +343,14 @@ public final class LunarCalendarCanvas extends BaseCanvas {
         // second draws.
         short mask = masks[zodiacIndex % 6];
         for (int index = 11; index >= 0; index--) {
-            int bit;
-            if ((bit = ((mask >>> index) & 1)) == 1) {
+            if (((mask >>> index) & 1) == 1) {
                 totalWidth += CANCHI_WIDTHS[21 - index] + 5;
             }
         }
         // The +4 mostly cancels the trailing 5-px gap that totalWidth includes.
         int startX = ((this.width - totalWidth) + 4) / 2;
         for (int index = 11; index >= 0; index--) {
-            int bit;
-            if ((bit = ((mask >>> index) & 1)) == 1) {
+            if (((mask >>> index) & 1) == 1) {
                 startX += drawCanChi(graphics, startX, 174, 21 - index) + 5;
             }
         }
@@ -409,29 +403,20 @@ public final class LunarCalendarCanvas extends BaseCanvas {
             value /= 10;
         }
         for (int pos = count - 1; pos >= 0; pos--) {
-            Graphics drawer;
-            Image image;
             int drawX;
-            int drawY;
             int spriteOffset;
             // Zero has no row of its own. It is cut from the right half of the row for 10 (row 9,
             // offset 81), hence the 6-px shift left.
             if (digits[pos] == 0) {
                 graphics.setClip(left, top, 6, 9);
-                drawer = graphics;
-                image = this.digitsImage;
                 drawX = left - 6;
-                drawY = top;
                 spriteOffset = 81;
             } else {
                 graphics.setClip(left, top, 6, 9);
-                drawer = graphics;
-                image = this.digitsImage;
                 drawX = left;
-                drawY = top;
                 spriteOffset = (digits[pos] - 1) * 9;
             }
-            drawer.drawImage(image, drawX, drawY - spriteOffset, 0);
+            graphics.drawImage(this.digitsImage, drawX, top - spriteOffset, 0);
             left += 6;
         }
         if (showLabel) {
@@ -449,8 +434,6 @@ public final class LunarCalendarCanvas extends BaseCanvas {
      * background. Other days use sprites 23..28, with 4 px trimmed from each side.
      */
     private void drawCanChiLabel(Graphics graphics, int left, int top, int index, boolean wide) {
-        Graphics drawer;
-        Image image;
         int drawX;
         if (index == 1) {
             int labelWidth = CANCHI_WIDTHS[36];
@@ -462,16 +445,12 @@ public final class LunarCalendarCanvas extends BaseCanvas {
             graphics.setClip(left, top, labelWidth, 11);
             graphics.setColor(6416294);
             graphics.fillRect(left, top, labelWidth, 11);
-            drawer = graphics;
-            image = this.canChiImage;
             drawX = left - CANCHI_X_OFFSETS[36] - (wide ? 22 : 0);
         } else {
             graphics.setClip(left, top, CANCHI_WIDTHS[21 + index] - 8, 11);
-            drawer = graphics;
-            image = this.canChiImage;
             drawX = left - CANCHI_X_OFFSETS[21 + index] - 4;
         }
-        drawer.drawImage(image, drawX, top - 2, 0);
+        graphics.drawImage(this.canChiImage, drawX, top - 2, 0);
     }
 
     private void drawMonthLabel(Graphics graphics, int y, int day, int month) {
@@ -581,12 +560,11 @@ public final class LunarCalendarCanvas extends BaseCanvas {
                     int adjustedYear = year;
                     int yearData = yearInfo(year);
                     int diff = dayDifference(1, 1, year, day, month, year);
-                    int newYearDay;
                     // A solar date before its year's lunar new year belongs to the previous lunar
                     // year. diff is the 0-based day of year. If the new year falls on 5 February
                     // (newYearDay 35), 4 February (diff 34) counts for the previous year and 5
                     // February (diff 35) does not.
-                    if ((newYearDay = (yearData & 0xfe0000) >>> 17) > diff) {
+                    if (((yearData & 0xfe0000) >>> 17) > diff) {
                         adjustedYear--;
                     }
                     drawCanChiPair(graphics, 94, 150, positiveMod(adjustedYear + 6, 10), positiveMod(adjustedYear + 8, 12));
@@ -629,30 +607,18 @@ public final class LunarCalendarCanvas extends BaseCanvas {
                 // Shows 9 rows from scrollOffset on. With scrollOffset at most 5, row stays at
                 // most 13, the last table row.
                 for (int row = this.scrollOffset; row < this.scrollOffset + 9; row++) {
-                    LunarCalendarCanvas target;
-                    Graphics drawer;
-                    int drawX;
-                    int drawY;
-                    int digit1;
-                    int digit2;
+                    int day;
+                    int month;
                     if (OBSERVANCE_TABLE[row][0] == 0) {
                         // lunar new year: solar date of the first day of the lunar year
                         int[] lunarParts = monthStartOf(value, ((yearInfo(value) & 0xfe0000) >>> 17) + 1);
-                        target = this;
-                        drawer = graphics;
-                        drawX = 107;
-                        drawY = 61 + (row - this.scrollOffset) * 14 + 3;
-                        digit1 = lunarParts[0];
-                        digit2 = lunarParts[1];
+                        day = lunarParts[0];
+                        month = lunarParts[1];
                     } else {
-                        target = this;
-                        drawer = graphics;
-                        drawX = 107;
-                        drawY = 61 + (row - this.scrollOffset) * 14 + 3;
-                        digit1 = OBSERVANCE_TABLE[row][0];
-                        digit2 = OBSERVANCE_TABLE[row][1];
+                        day = OBSERVANCE_TABLE[row][0];
+                        month = OBSERVANCE_TABLE[row][1];
                     }
-                    target.drawDateRow(drawer, drawX, drawY, digit1, digit2, value);
+                    drawDateRow(graphics, 107, 61 + (row - this.scrollOffset) * 14 + 3, day, month, value);
                 }
                 graphics.setClip(0, 0, this.width, this.height);
                 drawScrollBar(graphics, this.width - 10, 60, 129, this.scrollOffset, 14);
@@ -667,29 +633,19 @@ public final class LunarCalendarCanvas extends BaseCanvas {
      * mode 4, left and right change the year within -4000..9999 and up and down scroll.
      */
     protected final void onNavigate(int action) {
-        LunarCalendarCanvas target;
-        int current;
         if (this.mode == 0) {
             switch (action) {
                 case 0:
-                    target = this;
-                    int current1 = target.cursor;
-                    target.cursor = current1 - 1;
+                    this.cursor--;
                     break;
                 case 1:
-                    target = this;
-                    current = target.cursor;
-                    target.cursor = current + 1;
+                    this.cursor++;
                     break;
                 case 2:
-                    target = this;
-                    current = target.cursor;
-                    target.cursor = current - 7;
+                    this.cursor -= 7;
                     break;
                 case 3:
-                    target = this;
-                    current = target.cursor;
-                    target.cursor = current + 7;
+                    this.cursor += 7;
                     break;
             }
             if (this.cursor < this.firstCell) {
@@ -705,9 +661,7 @@ public final class LunarCalendarCanvas extends BaseCanvas {
                     }
                 }
                 rebuildCells();
-                target = this;
-                current = this.lastCell;
-                target.cursor = current;
+                this.cursor = this.lastCell;
             } else if (this.cursor > this.lastCell) {
                 this.selectedMonth++;
                 if (this.selectedMonth > 12) {
@@ -720,9 +674,7 @@ public final class LunarCalendarCanvas extends BaseCanvas {
                     }
                 }
                 rebuildCells();
-                target = this;
-                current = this.firstCell;
-                target.cursor = current;
+                this.cursor = this.firstCell;
             }
             // selectedDay follows the cursor after every move.
             this.selectedDay = this.cursor - this.firstCell + 1;
@@ -773,14 +725,12 @@ public final class LunarCalendarCanvas extends BaseCanvas {
                         break;
                     case 2:
                         if (this.scrollOffset > 0) {
-                            target = this;
-                            target.scrollOffset--;
+                            this.scrollOffset--;
                         }
                         break;
                     case 3:
                         if (this.scrollOffset < 5) {
-                            target = this;
-                            target.scrollOffset++;
+                            this.scrollOffset++;
                         }
                         break;
                 }
@@ -1117,7 +1067,6 @@ public final class LunarCalendarCanvas extends BaseCanvas {
                 this.handler.setValue(0, "-4000", 10);
             }
         } else {
-            LunarCalendarCanvas target;
             switch (keyCode) {
                 case -8:
                     this.showDetail = false;
@@ -1127,38 +1076,31 @@ public final class LunarCalendarCanvas extends BaseCanvas {
                 // only while the menu is closed, and years stay within -4000..9999.
                 case Canvas.KEY_NUM1:
                     if (MenuState.menuState == 0) {
-                        target = this;
-                        target.selectedYear -= 10;
-                        if (target.selectedYear < -4000) {
-                            target = this;
-                            target.selectedYear = -4000;
+                        this.selectedYear -= 10;
+                        if (this.selectedYear < -4000) {
+                            this.selectedYear = -4000;
                         }
                     }
                     break;
                 case Canvas.KEY_NUM2:
                     if (MenuState.menuState == 0 && this.selectedYear > -4000) {
-                        target = this;
-                        target.selectedYear--;
+                        this.selectedYear--;
                     }
                     break;
                 case Canvas.KEY_NUM3:
                     if (MenuState.menuState == 0) {
-                        target = this;
-                        target.selectedYear += 10;
-                        if (target.selectedYear > 9999) {
-                            target = this;
-                            target.selectedYear = 9999;
+                        this.selectedYear += 10;
+                        if (this.selectedYear > 9999) {
+                            this.selectedYear = 9999;
                         }
                     }
                     break;
                 case Canvas.KEY_NUM4:
                     if (MenuState.menuState == 0) {
                         if (this.selectedMonth > 1) {
-                            target = this;
-                            target.selectedMonth--;
+                            this.selectedMonth--;
                         } else {
-                            target = this;
-                            target.selectedMonth = 12;
+                            this.selectedMonth = 12;
                         }
                     }
                     break;
@@ -1170,37 +1112,30 @@ public final class LunarCalendarCanvas extends BaseCanvas {
                 case Canvas.KEY_NUM6:
                     if (MenuState.menuState == 0) {
                         if (this.selectedMonth < 12) {
-                            target = this;
-                            target.selectedMonth++;
+                            this.selectedMonth++;
                         } else {
-                            target = this;
-                            target.selectedMonth = 1;
+                            this.selectedMonth = 1;
                         }
                     }
                     break;
                 case Canvas.KEY_NUM7:
                     if (MenuState.menuState == 0) {
-                        target = this;
-                        target.selectedYear -= 100;
-                        if (target.selectedYear < -4000) {
-                            target = this;
-                            target.selectedYear = -4000;
+                        this.selectedYear -= 100;
+                        if (this.selectedYear < -4000) {
+                            this.selectedYear = -4000;
                         }
                     }
                     break;
                 case Canvas.KEY_NUM8:
                     if (MenuState.menuState == 0 && this.selectedYear < 9999) {
-                        target = this;
-                        target.selectedYear++;
+                        this.selectedYear++;
                     }
                     break;
                 case Canvas.KEY_NUM9:
                     if (MenuState.menuState == 0) {
-                        target = this;
-                        target.selectedYear += 100;
-                        if (target.selectedYear > 9999) {
-                            target = this;
-                            target.selectedYear = 9999;
+                        this.selectedYear += 100;
+                        if (this.selectedYear > 9999) {
+                            this.selectedYear = 9999;
                         }
                     }
                     break;
@@ -1231,7 +1166,7 @@ public final class LunarCalendarCanvas extends BaseCanvas {
      * The year range matches the lunar table. October 1582 accepts days 1..21.
      */
     private boolean isValidDate(int day, int month, int year) {
-        return day >= 1 && month >= 1 && month <= 12 && year >= -4000 && year <= 9999 ? day <= daysInMonth(month, year) : false;
+        return day >= 1 && month >= 1 && month <= 12 && year >= -4000 && year <= 9999 && day <= daysInMonth(month, year);
     }
 
     private void initToday() {
@@ -1268,44 +1203,20 @@ public final class LunarCalendarCanvas extends BaseCanvas {
         int offset = dayDifference(startParts[0], startParts[1], startParts[2], 1, this.selectedMonth, this.selectedYear) + 1;
         int[] lunarDate = null;
 
-        lookup:
-        {
-            int[] result;
-            if (offset > 0) {
-                lunarDate = lunarDateAt(this.selectedYear, offset);
-            } else if (this.selectedYear > -4000) {
-                int priorYearData = yearInfo(this.selectedYear - 1);
-                // There is no +1 here. Counting from one day before the previous lunar new year
-                // makes diff 1-based already, matching the +1 added to offset above.
-                int[] priorParts = monthStartOf(this.selectedYear - 1, ((priorYearData & 0xfe0000) >>> 17));
-                int diff = dayDifference(priorParts[0], priorParts[1], priorParts[2], 1, this.selectedMonth, this.selectedYear);
-                lunarDate = lunarDateAt(this.selectedYear - 1, diff);
-            } else if (this.selectedYear == -4000) {
-                int[] arr;
-                int slot;
-                int slotValue;
-                if (this.selectedMonth == 1) {
-                    result = new int[4];
-                    result[0] = 3;
-                    arr = result;
-                    slot = 1;
-                    slotValue = 11;
-                } else {
-                    if (this.selectedMonth != 2) {
-                        break lookup;
-                    }
-
-                    result = new int[4];
-                    result[0] = 5;
-                    arr = result;
-                    slot = 1;
-                    slotValue = 12;
-                }
-
-                arr[slot] = slotValue;
-                result[2] = -4001;
-                result[3] = 0;
-                lunarDate = result;
+        if (offset > 0) {
+            lunarDate = lunarDateAt(this.selectedYear, offset);
+        } else if (this.selectedYear > -4000) {
+            int priorYearData = yearInfo(this.selectedYear - 1);
+            // There is no +1 here. Counting from one day before the previous lunar new year
+            // makes diff 1-based already, matching the +1 added to offset above.
+            int[] priorParts = monthStartOf(this.selectedYear - 1, ((priorYearData & 0xfe0000) >>> 17));
+            int diff = dayDifference(priorParts[0], priorParts[1], priorParts[2], 1, this.selectedMonth, this.selectedYear);
+            lunarDate = lunarDateAt(this.selectedYear - 1, diff);
+        } else if (this.selectedYear == -4000) {
+            if (this.selectedMonth == 1) {
+                lunarDate = new int[]{3, 11, -4001, 0};
+            } else if (this.selectedMonth == 2) {
+                lunarDate = new int[]{5, 12, -4001, 0};
             }
         }
 
@@ -1315,18 +1226,8 @@ public final class LunarCalendarCanvas extends BaseCanvas {
         int lunarMonth = lunarDate[1];
         int lunarYear = lunarDate[2];
         int leapMonth = leapMonthOf(lunarYear);
-        LunarCalendarCanvas target;
-        int monthArg;
-        if (leap != 0) {
-            target = this;
-            monthArg = 13;
-        } else {
-            target = this;
-            monthArg = lunarMonth;
-        }
-
         // Month 13 selects the length of the leap copy, which is bit 12 of the year record.
-        int monthDays = target.lunarMonthDays(monthArg, lunarYear);
+        int monthDays = lunarMonthDays((leap != 0) ? 13 : lunarMonth, lunarYear);
 
         for (int cell = 0; cell < daysCount; cell++) {
             // The year is stored as an absolute value in 14 bits (up to 16383), so -4001..9999
@@ -1342,19 +1243,17 @@ public final class LunarCalendarCanvas extends BaseCanvas {
 
             if (++lunarDay > monthDays) {
                 lunarDay = 1;
-                int nextLeap;
                 // A leap month follows the regular month with the same number. The first time the
                 // leap month ends, the number stays and only the leap flag is set. Clearing
                 // leapMonth stops the leap copy from being entered a second time.
                 if (lunarMonth == leapMonth && leap == 0) {
                     leapMonth = 0;
-                    nextLeap = 1;
+                    leap = 1;
                 } else {
                     lunarMonth++;
-                    nextLeap = 0;
+                    leap = 0;
                 }
 
-                leap = nextLeap;
                 // Passing month 12 starts the next lunar year, so its leap month must be read
                 // again. This also ends a leap copy of month 12.
                 if (lunarMonth > 12) {
@@ -1364,17 +1263,7 @@ public final class LunarCalendarCanvas extends BaseCanvas {
                     leap = 0;
                 }
 
-                LunarCalendarCanvas target2;
-                int nextMonthArg;
-                if (leap != 0) {
-                    target2 = this;
-                    nextMonthArg = 13;
-                } else {
-                    target2 = this;
-                    nextMonthArg = lunarMonth;
-                }
-
-                monthDays = target2.lunarMonthDays(nextMonthArg, lunarYear);
+                monthDays = lunarMonthDays((leap != 0) ? 13 : lunarMonth, lunarYear);
             }
         }
 
@@ -1393,8 +1282,7 @@ public final class LunarCalendarCanvas extends BaseCanvas {
         // Each year takes three bytes, with year -4000 at index 0 (-4000 * 3 + 12000), so valid
         // years start at -4000. Java bytes are signed, so a stored 0xFF reads as -1 and is
         // corrected to 255 below.
-        int index;
-        int base = (index = year * 3) + 12000;
+        int base = year * 3 + 12000;
         int b0 = this.lunarData[base];
         int b1 = this.lunarData[base + 1];
         int b2 = this.lunarData[base + 2];
@@ -1468,8 +1356,7 @@ public final class LunarCalendarCanvas extends BaseCanvas {
         if (year == -4001) {
             return 0;
         } else {
-            int info;
-            return ((info = this.yearInfo(year)) & 0x1e000) >>> 13;
+            return (this.yearInfo(year) & 0x1e000) >>> 13;
         }
     }
 
@@ -1482,7 +1369,6 @@ public final class LunarCalendarCanvas extends BaseCanvas {
         int leapPending = 0;
         int month = 1;
         int leapMonth = this.leapMonthOf(year);
-        int unused = 0;
         int monthNumber = 1;
         int maxMonthNumber = 12;
         if (leapMonth > 0) {
@@ -1562,17 +1448,15 @@ public final class LunarCalendarCanvas extends BaseCanvas {
      * Second date minus first, in days; negative when the second date is earlier.
      */
     private int dayDifference(int day1, int month1, int year1, int day2, int month2, int year2) {
-        int firstJulian = julianDay(day1, month1, year1);
-        int secondJulian;
-        return (secondJulian = julianDay(day2, month2, year2)) - firstJulian;
+        return julianDay(day2, month2, year2) - julianDay(day1, month1, year1);
     }
 
     /**
      * The next anniversary of day/month. When that day is today, it falls in the following year.
      */
     private static int[] nextOccurrence(int day, int month) {
-        Calendar calendar;
-        int currentDay = (calendar = Calendar.getInstance()).get(Calendar.DAY_OF_MONTH);
+        Calendar calendar = Calendar.getInstance();
+        int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
         int currentMonth = calendar.get(Calendar.MONTH) + 1;
         int currentYear = calendar.get(Calendar.YEAR);
         if (currentMonth < month) {
@@ -1591,23 +1475,21 @@ public final class LunarCalendarCanvas extends BaseCanvas {
      * two dates in the same lunar year give 1.
      */
     private int yearsBetween(int day, int month, int year) {
-        Calendar calendar;
-        int currentDay = (calendar = Calendar.getInstance()).get(Calendar.DAY_OF_MONTH);
+        Calendar calendar = Calendar.getInstance();
+        int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
         int currentMonth = calendar.get(Calendar.MONTH) + 1;
         int currentYear = calendar.get(Calendar.YEAR);
         int startYear = year;
         int endYear = currentYear;
         int startYearData = this.yearInfo(year);
         int diff = dayDifference(1, 1, year, day, month, year);
-        int newYearDay;
-        if ((newYearDay = (startYearData & 0xfe0000) >>> 17) > diff) {
+        if (((startYearData & 0xfe0000) >>> 17) > diff) {
             startYear--;
         }
 
         int yearData = this.yearInfo(currentYear);
         int currentDiff = dayDifference(1, 1, currentYear, currentDay, currentMonth, currentYear);
-        int currentNewYearDay;
-        if ((currentNewYearDay = (yearData & 0xfe0000) >>> 17) > currentDiff) {
+        if (((yearData & 0xfe0000) >>> 17) > currentDiff) {
             endYear--;
         }
 
