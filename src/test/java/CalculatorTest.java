@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1-8 of the calculator, driven by its keys in the running MIDlet. */
+/** The calculator, driven by its keys in the running MIDlet. */
 public class CalculatorTest {
     // Cursor positions of the keys named in the tests.
     static final int INV = -3, BASE = -2, WORD = -1, MC = 0, MR = 1, MS = 2, M_PLUS = 3, CE = 4,

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 18: the tools menu marks the screen shown, switches screens, and row 6 ends the MIDlet. */
+/** The tools menu marks the screen shown, switches screens, and row 6 ends the MIDlet. */
 public class ExitTest {
 
     @Test

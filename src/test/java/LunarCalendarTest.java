@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 9-13 of the lunar calendar, and the rules of its year table, in the running MIDlet. */
+/** The lunar calendar, and the rules of its year table, in the running MIDlet. */
 public class LunarCalendarTest {
 
     @Before

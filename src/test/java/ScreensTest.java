@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 15-17: exchange rate, speed test and help; and the soft keys. */
+/** Exchange rate, speed test and help; and the soft keys. */
 public class ScreensTest {
 
     @Test

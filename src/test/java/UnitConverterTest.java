@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 14: the unit converter, driven by its keys in the running MIDlet. */
+/** The unit converter, driven by its keys in the running MIDlet. */
 public class UnitConverterTest {
 
     @Before
